@@ -1,0 +1,16 @@
+/*
+ * Bridges View.OnLayoutChangeListener to RecordActivity.handleLayoutChange. The listener holds the
+ * group, activity, layout and numeric values given at construction, and on each layout change
+ * passes them along with the listener's own view and the old and new bounds.
+ */
+package com.braverix
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+
+class RecordActivityLayoutListener(private val group: ViewGroup, private val int1: Int, private val activity: RecordActivity, private val float1: Float, private val int2: Int, private val int3: Int, private val float2: Float, private val layout: LinearLayout) : View.OnLayoutChangeListener {
+    override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int): Unit =
+            RecordActivity.handleLayoutChange(group, int1, activity, float1, int2, int3, float2,
+            layout, v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
+}
