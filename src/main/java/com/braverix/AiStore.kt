@@ -25,12 +25,12 @@ object AiStore {
     fun defaults(): MutableList<AiEndpoint> = mutableListOf(
         AiEndpoint(
             name = "DeepSeek 官方",
-            url = OFFICIAL_URL,
-            key = "",
+            apiUrl = OFFICIAL_URL,
+            apiKey = "",
             model = OFFICIAL_MODEL,
             official = true
         ),
-        AiEndpoint(name = "自定义1", url = "", key = "", model = "", official = false)
+        AiEndpoint(name = "自定义1", apiUrl = "", apiKey = "", model = "", official = false)
     )
 
     fun load(ctx: Context): MutableList<AiEndpoint> {

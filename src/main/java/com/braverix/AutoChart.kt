@@ -152,15 +152,15 @@ object AutoChart {
                 // conversion ends 420 ms after its start, capped at durationMs.
                 remainingFlicks > 0 && index % 19 == 7 -> {
                     remainingFlicks--
-                    out += note.copy(type = 2, endMs = (note.startMs + 420).coerceAtMost(durationMs), endPosX = 4)
+                    out += note.copy(type = 2, endMs = (note.startMs + 420).coerceAtMost(durationMs), pass = 4)
                 }
                 remainingDoubles > 0 && index % 5 == 2 -> {
                     remainingDoubles--
-                    out += note.copy(type = 3, endPosX = 3)
+                    out += note.copy(type = 3, pass = 3)
                 }
                 remainingHolds > 0 && index % 3 == 1 -> {
                     remainingHolds--
-                    out += note.copy(type = 4, endPosX = 2)
+                    out += note.copy(type = 4, pass = 2)
                 }
                 else -> out += note
             }
@@ -207,9 +207,9 @@ object AutoChart {
                 startMs = b.t,
                 endMs = b.t,
                 posX = 0f,
-                endPosX = 1,
+                pass = 1,
                 lineId = lineId,
-                autoplay = true,
+                above = true,
                 fake = false
             )
         }
@@ -224,7 +224,7 @@ object AutoChart {
             // t = 5000 ends at 6200.
             if (diff <= 15.0 && beat.sustainMs >= 300 && note.type == 1) {
                 val endMs = (beat.t + beat.sustainMs.coerceIn(300L, 1200L)).coerceAtMost(durationMs)
-                note.copy(type = 2, endMs = endMs, endPosX = 4)
+                note.copy(type = 2, endMs = endMs, pass = 4)
             } else {
                 note
             }
@@ -251,9 +251,9 @@ object AutoChart {
                     startMs = note.startMs,
                     endMs = note.startMs,
                     posX = grid,
-                    endPosX = 1,
+                    pass = 1,
                     lineId = lineId,
-                    autoplay = true,
+                    above = true,
                     fake = false
                 )
             }

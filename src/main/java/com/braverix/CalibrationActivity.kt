@@ -232,6 +232,7 @@ class CalibrationActivity : Activity() {
             // Releases any earlier player first, so a retry or resume never leaves two tracks
             // playing.
             caliPlayer?.release()
+            caliPlayer = null
             val mp = MediaPlayer()
             val wav = buildCalibrationWav()
             mp.setDataSource(wav.absolutePath)
@@ -260,10 +261,10 @@ class CalibrationActivity : Activity() {
         // Set one dip offset after the wall-clock start; onTap itself measures against the media
         // position, not against this value.
         firstDipAt = playStartReal + 1600L
-        calibView.setFirstDipAt(firstDipAt)
-        calibView.setAudioLagMs(0)
-        calibView.setRunning(true)
-        calibView.setMediaPosProvider { caliPlayer?.currentPosition ?: 0 }
+        calibView.firstDipAt = firstDipAt
+        calibView.audioLagMs = 0
+        calibView.running = true
+        calibView.mediaPosProvider = { caliPlayer?.currentPosition ?: 0 }
 
         // The first redraw tick comes 2 s after the start, and later ticks come every 1 s.
         handler.postDelayed(ticker, 2000L)
@@ -286,7 +287,7 @@ class CalibrationActivity : Activity() {
         if (usedDips.add(dipPos) && deltas.size < TOTAL) {
             deltas.add(delta)
             // 命中圈立刻对齐到当前中位数
-            calibView.setAudioLagMs(suggestedDelay().toLong().coerceIn(0, 400))
+            calibView.audioLagMs = suggestedDelay().toLong().coerceIn(0, 400)
             txtProgress.text = "${deltas.size} / $TOTAL"
             txtResult.text = "最近一次：${if (delta >= 0) "+" else ""}${delta} ms"
             if (deltas.size >= TOTAL) finishCalibration()
@@ -295,7 +296,7 @@ class CalibrationActivity : Activity() {
 
     private fun finishCalibration() {
         finished = true
-        calibView.setRunning(false)
+        calibView.running = false
         handler.removeCallbacksAndMessages(null)
         val avg = suggestedDelay()
         val minV = deltas.min()
@@ -315,7 +316,7 @@ class CalibrationActivity : Activity() {
     override fun onPause() {
         try { caliPlayer?.pause() } catch (_: Exception) {}
         handler.removeCallbacksAndMessages(null)
-        calibView.setRunning(false)
+        calibView.running = false
         super.onPause()
     }
     override fun onResume() {

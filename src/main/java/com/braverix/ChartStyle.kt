@@ -118,9 +118,9 @@ object ChartStyle {
                 val ty = typeOf[best]
                 val nt = when (ty) {
                     1 -> if (n.type == 2 || n.type == 4 || n.type == 3)
-                        n.copy(type = 1, endMs = n.startMs, passType = passOf(1)) else n
-                    2 -> n.copy(type = 2, endMs = (n.startMs + 380L).coerceAtMost(dur).coerceAtLeast(n.startMs + 120L), passType = passOf(2))
-                    else -> n.copy(type = ty, endMs = n.startMs, passType = passOf(ty))
+                        n.copy(type = 1, endMs = n.startMs, pass = passOf(1)) else n
+                    2 -> n.copy(type = 2, endMs = (n.startMs + 380L).coerceAtMost(dur).coerceAtLeast(n.startMs + 120L), pass = passOf(2))
+                    else -> n.copy(type = ty, endMs = n.startMs, pass = passOf(ty))
                 }
                 list[i] = nt
                 if (list[i].type != n.type) { counts[ti]--; counts[best]++ }

@@ -1,6 +1,7 @@
 package com.braverix
 
 import android.content.Context
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Build
@@ -833,4 +834,31 @@ object Coop {
     private const val MAX_SEND_BYTES = 48 * 1024 * 1024   // 发送媒体上限 48MB
     private const val MAX_MEDIA_BYTES = 64 * 1024 * 1024  // 接收媒体上限 64MB
     var mediaPending = false; private set  // 接收端：房主媒体正在传输中
+}
+
+/*
+ * Color helpers for the coop UI frames: a tint toward white, and a translucent rounded background
+ * with a solid stroke.
+ */
+// 联机界面的玻璃框色板
+const val FRAME_BLUE = 0xFF2D7FF9.toInt()
+const val FRAME_GREEN = 0xFF22C55E.toInt()
+const val FRAME_PURPLE = 0xFFA855F7.toInt()
+
+/** 颜色 [c] 各通道朝白提亮比例 [t]（0=原色，1=纯白），结果不透明。 */
+fun frameTint(c: Int, t: Float): Int {
+    fun ch(shift: Int): Int {
+        val v = (c shr shift) and 0xFF
+        // Example: channel 0x2D (45) at t=0.5 gives 45+210×0.5=150, and the alpha byte is always
+        // 0xFF.
+        return (v + (255 - v) * t).toInt().coerceIn(0, 255)
+    }
+    return (0xFF shl 24) or (ch(16) shl 16) or (ch(8) shl 8) or ch(0)
+}
+
+/** 玻璃框描边底：20% 透明底色（0x33）+ [frame] 描边 + 圆角。 */
+fun frameBg(frame: Int, radiusPx: Float): GradientDrawable = GradientDrawable().apply {
+    setColor((0x33 shl 24) or (frame and 0xFFFFFF))
+    setStroke(2, frame)
+    cornerRadius = radiusPx
 }

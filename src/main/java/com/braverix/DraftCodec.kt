@@ -28,7 +28,7 @@ object DraftCodec {
     fun encode(
         lines: List<Line>,
         notes: List<RecordedNote>,
-        clip: List<RecordView.ClipEntry> = emptyList(),
+        clip: List<RecordView.ClipEntry>? = emptyList(),
         noise: List<NoiseArea> = emptyList(),
         declaredLayers: Set<Int> = emptySet(),
         declaredNoiseLayers: Set<String> = emptySet(),
@@ -109,7 +109,7 @@ object DraftCodec {
                 .append(' ').append(iE.easing).append('\n')
         }
         for (n in notes) writeNote(sb, n)
-        for (e in clip) {
+        for (e in clip.orEmpty()) {
             sb.append("").append(if (e.cut) 1 else 0).append('\n')
             for (n in e.notes) writeNote(sb, n)
         }

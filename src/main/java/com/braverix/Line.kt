@@ -139,7 +139,7 @@ class Line(
      * Checks run in priority order: static text first, then a texture, then any non-blank text
      * event; otherwise the line is Normal.
      */
-    fun getKind(): LineKind {
+    val kind: LineKind get() {
         if (lineText.isNotEmpty()) return LineKind.Text
         if (texture.isNotEmpty()) return LineKind.Image
         if (textEvents.any { it.start.isNotEmpty() || it.end.isNotEmpty() }) return LineKind.Text
@@ -168,14 +168,14 @@ class Line(
     /**
      * Each control track is built once from its event list and reused until invalidate() drops it.
      */
-    fun ctrlYTrack(): ValueTrack = ctrlYTrack ?: ValueTrack.fromCtrlEvents(ctrlYEvents).also { ctrlYTrack = it }
-    fun ctrlPosTrack(): ValueTrack = ctrlPosTrack ?: ValueTrack.fromCtrlEvents(ctrlPosEvents).also { ctrlPosTrack = it }
+    fun ctrlYTrack(): ValueTrack? = ctrlYTrack ?: ValueTrack.fromCtrlEvents(ctrlYEvents).also { ctrlYTrack = it }
+    fun ctrlPosTrack(): ValueTrack? = ctrlPosTrack ?: ValueTrack.fromCtrlEvents(ctrlPosEvents).also { ctrlPosTrack = it }
     /**
      * Tests only the raw Y control events, so it never builds a track.
      */
     fun hasDistCtrl(): Boolean = ctrlYEvents.isNotEmpty()
-    fun ctrlSizeTrack(): ValueTrack = ctrlSizeTrack ?: ValueTrack.fromCtrlEvents(ctrlSizeEvents).also { ctrlSizeTrack = it }
-    fun ctrlAlphaTrack(): ValueTrack = ctrlAlphaTrack ?: ValueTrack.fromCtrlEvents(ctrlAlphaEvents).also { ctrlAlphaTrack = it }
+    fun ctrlSizeTrack(): ValueTrack? = ctrlSizeTrack ?: ValueTrack.fromCtrlEvents(ctrlSizeEvents).also { ctrlSizeTrack = it }
+    fun ctrlAlphaTrack(): ValueTrack? = ctrlAlphaTrack ?: ValueTrack.fromCtrlEvents(ctrlAlphaEvents).also { ctrlAlphaTrack = it }
 
     val inclineEvents: MutableList<InclineEvent> = mutableListOf()
     private var inclTrack: ValueTrack? = null
@@ -183,7 +183,7 @@ class Line(
         var t = inclTrack
         // The built track is cached; a null track yields 0 and is retried on the next call.
         if (t == null) { t = ValueTrack.fromInclineEvents(inclineEvents); inclTrack = t }
-        return t?.valueAt(now) ?: 0f
+        return t?.valueAt(now.toFloat()) ?: 0f
     }
 
     var cover: Boolean = false
@@ -398,7 +398,7 @@ class Line(
     fun setKeyframePose(t: Long, x: Float, y: Float, r: Float): Boolean {
         val i = keyframes.indexOfFirst { it.timeMs == t }
         if (i < 0) return false
-        keyframes[i] = keyframes[i].copy(x = x, y = y, r = r)
+        keyframes[i] = keyframes[i].copy(moveX = x, moveY = y, rotate = r)
         invalidate()
         return true
     }

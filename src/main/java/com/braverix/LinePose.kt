@@ -46,7 +46,7 @@ object LinePose {
         }
         // Span is at least 1 so equal timestamps never divide by zero. Example: frames at 1000
         // (moveX 0) and 2000 (moveX 100) with now 1500 give t 0.5 and moveX 50.
-        val span = (b.timeMs - a.timeMs).coerceAtLeast(1f)
+        val span = (b.timeMs - a.timeMs).toFloat().coerceAtLeast(1f)
         val t = ((now - a.timeMs) / span).coerceIn(0f, 1f)
         out[0] = a.moveX + (b.moveX - a.moveX) * t
         out[1] = a.moveY + (b.moveY - a.moveY) * t
@@ -70,7 +70,7 @@ object LinePose {
             out[0] = a.moveX; out[1] = a.moveY; out[2] = a.rotate
             return
         }
-        val span = (b.timeMs - a.timeMs).coerceAtLeast(1f)
+        val span = (b.timeMs - a.timeMs).toFloat().coerceAtLeast(1f)
         val t = ((now - a.timeMs) / span).coerceIn(0f, 1f)
         out[0] = a.moveX + (b.moveX - a.moveX) * t
         out[1] = a.moveY + (b.moveY - a.moveY) * t

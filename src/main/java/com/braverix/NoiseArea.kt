@@ -37,6 +37,7 @@ class NoiseArea(
     val warning: Boolean = false,
     val dirty: Boolean = false,
     var raw: JSONObject? = null,
+    val collapsed: Boolean = false,
 ) {
     /**
      * Gives the centre of the static rectangle only; rectKeys are not consulted, so for a keyed

@@ -100,11 +100,11 @@ object PatternLibrary {
         return n.copy(
             s.type,
             endMs = end,
-            x = s.x.coerceIn(-1f, 1f),
+            posX = s.x.coerceIn(-1f, 1f),
             // step types 1 and 3 keep their code, 4 becomes 2, anything else 4
-            type = when (s.type) { 1 -> 1; 3 -> 3; 4 -> 2; else -> 4 },
-            autoTap = true,
-            manual = false,
+            pass = when (s.type) { 1 -> 1; 3 -> 3; 4 -> 2; else -> 4 },
+            above = true,
+            fake = false,
         )
     }
 }
