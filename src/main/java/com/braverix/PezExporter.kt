@@ -771,9 +771,9 @@ object PezExporter {
                 n >= 4 && head[0] == 'f'.code.toByte() && head[1] == 'L'.code.toByte() && head[2] == 'a'.code.toByte() && head[3] == 'C'.code.toByte() -> "flac"
                 n >= 8 && head[4] == 'f'.code.toByte() && head[5] == 't'.code.toByte() && head[6] == 'y'.code.toByte() && head[7] == 'p'.code.toByte() -> "m4a"
                 n >= 3 && head[0] == 'I'.code.toByte() && head[1] == 'D'.code.toByte() && head[2] == '3'.code.toByte() -> "mp3"
-                // This check must come before the next one. Any second byte matching the 0xF0 mask
-                // also matches 0xE0, so swapping them would report such files as mp3.
-                n >= 2 && head[0] == 0xFF.toByte() && (head[1].toInt() and 0xF0) == 0xF0 -> "aac"
+                // ADTS has layer bits 00 (FF F1 / FF F9); MP3 frames (FF FB, FF F3…) fall through to
+                // mp3. This check must come before the next one, which every ADTS header also matches.
+                n >= 2 && head[0] == 0xFF.toByte() && (head[1].toInt() and 0xF6) == 0xF0 -> "aac"
                 n >= 2 && head[0] == 0xFF.toByte() && (head[1].toInt() and 0xE0) == 0xE0 -> "mp3"
                 else -> {
                     // The fallback uses only the extension of the given name, lowercased. With the

@@ -96,7 +96,7 @@ object PezImporter {
         return importFromDocument(rawChart, names, info, warnings, zipBytes, entries, saveAsset, extra)
     }
 
-    /** 谱面 JSON 入口：没有 BPMList 的按官谱（PGR）导入；BPMList 路线尚未写好。 */
+    /** 谱面 JSON 入口：没有 BPMList 的按官谱（PGR）导入；有 BPMList 的按 PezExporter 写出的格式导入。 */
     private fun importFromDocument(
         raw: ByteArray, names: List<String>, info: Map<String, String>, warnings: MutableList<String>,
         zipBytes: ByteArray, entries: List<ZipReader.Entry>, saveAsset: (String, InputStream) -> Boolean,
@@ -105,7 +105,93 @@ object PezImporter {
         val doc = runCatching { JSONObject(decodeText(raw)) }.getOrNull()
             ?: throw IllegalArgumentException("谱面 JSON 解析失败")
         if (!doc.has("BPMList")) return importPgr(doc, names, info, warnings, zipBytes, entries, saveAsset)
-        throw IllegalArgumentException("暂不支持 RPE 格式（BPMList）谱面")
+        val meta = doc.optJSONObject("META") ?: JSONObject()
+        // META.offset（毫秒）是导出时从音符时间里扣掉的偏移，读回时加回去。
+        val offsetSec = meta.optDouble("offset", 0.0).let { if (it.isFinite()) it / 1000.0 else 0.0 }
+        // BPMList → (起始拍, BPM)，按拍排序；没有可用项时取 120。
+        val bpmItems = ArrayList<Pair<Double, Double>>()
+        val bpmArr = doc.optJSONArray("BPMList") ?: JSONArray()
+        for (i in 0 until bpmArr.length()) {
+            val ev = bpmArr.optJSONObject(i) ?: continue
+            val b = ev.optDouble("bpm", Double.NaN)
+            if (b.isFinite() && b > 0) bpmItems += (ev.optJSONArray("startTime")?.let { tripleBeats(it) } ?: 0.0) to b
+        }
+        if (bpmItems.isEmpty()) bpmItems += 0.0 to 120.0
+        bpmItems.sortBy { it.first }
+        val bpmMap = BpmMap(bpmItems)
+
+        val lineList = doc.optJSONArray("judgeLineList") ?: throw IllegalArgumentException("谱面缺少 judgeLineList")
+        if (lineList.length() == 0) throw IllegalArgumentException("谱面里没有判定线")
+        val imported = ArrayList<ImportedLine>()
+        // 音符的起始拍、分母与位置，供 inferHLines / inferVLines 推断网格；textures 是要从包里存出的线纹理。
+        val rows = ArrayList<Double>(); val denoms = ArrayList<Int>(); val xs = ArrayList<Double>()
+        val textures = HashSet<String>()
+        for (li in 0 until lineList.length()) {
+            // 线号即在 judgeLineList 里的下标（father 按下标指向父线）。
+            val pl = parseLine(lineList.optJSONObject(li) ?: continue, bpmMap, offsetSec)
+            val pr = buildPose(pl, offsetSec, warnings)
+            val notes = pl.rawNotes.map { r ->
+                rows += r.startBeats; denoms += r.startDenom; xs += r.positionX / 675.0
+                val s = Math.round(((r.startSec + offsetSec) * 1000.0).coerceAtLeast(0.0))
+                // 只有 hold（type 2）有长度；positionX 按 675 还原，alpha 按 255 还原。
+                val e = if (r.type == 2) Math.round((r.endSec + offsetSec) * 1000.0).coerceAtLeast(s) else s
+                RecordedNote(r.type, s, e, (r.positionX / 675.0).toFloat(), passOf(r.type), li, r.above, r.fake,
+                    r.speed, r.yOffset.toFloat(), (r.alpha / 255.0).toFloat(), r.size, r.visibleTime.toFloat(),
+                    r.judgeArea, r.tint, r.tintHit, r.hitsound)
+            }.sortedBy { it.startMs }
+            if (pl.texture.isNotEmpty()) textures += pl.texture
+            imported += ImportedLine(li, pl.name, pr.pct, pr.moveX, pr.moveY, pr.rotate, pr.speed, pr.alpha, pr.keyframes,
+                notes, pl.father, pl.rotWithFather, pl.ctrlY, pl.ctrlPos, pl.ctrlSize, pl.ctrlAlpha, pl.incline,
+                pl.texture, pl.zOrder, pl.lineText, pl.textEvents, pr.scaleX, pr.scaleY, pl.colorEvents, pl.cover)
+        }
+        if (imported.all { it.notes.isEmpty() }) throw IllegalArgumentException("谱面里没有音符")
+        if (bpmItems.size > 1) warnings.add("谱面包含 ${bpmItems.size - 1} 次 BPM 变化（${bpmItems.joinToString(" → ") { trimNum(it.second) }}）")
+
+        // BPM 段：起始拍换成毫秒（与音符一样加上偏移），首段从 0 开始。
+        val bpm0 = bpmItems[0].second
+        val bpmSegs = BpmTimeline.normalize(bpmItems.mapIndexed { i, (beat, b) ->
+            BpmSegment(if (i == 0) 0L else Math.round((bpmMap.seconds(beat) + offsetSec) * 1000.0).coerceAtLeast(1L), b)
+        }, bpm0)
+
+        // 素材提取：音乐、曲绘与线纹理（纹理按文件名存，与 ImportedLine.texture 对应）。
+        val audioName = pickEntry(names, info["Song"] ?: info["Music"] ?: meta.optString("song"), AUDIO_EXTS)
+        val imageName = pickEntry(names, info["Picture"] ?: info["Image"] ?: meta.optString("background"), IMAGE_EXTS)
+        val want = setOfNotNull(audioName, imageName)
+        runCatching {
+            for (sub in entries) {
+                val key = cleanName(sub.name)
+                val tex = baseName(key).takeIf { it in textures }
+                if (key !in want && tex == null) continue
+                val data = ZipReader.bytes(zipBytes, sub) ?: continue
+                saveAsset(tex ?: key, ByteArrayInputStream(data))
+            }
+        }.exceptionOrNull()?.let { warnings.add("素材提取失败：${it.message}") }
+
+        val noiseList = NoiseArea.parseAllAuto(doc.optJSONArray("blockAreaList"), bpmItems, warnings)
+        if (noiseList.isNotEmpty()) warnings.add("已识别噪域 ${noiseList.size} 块（可在右侧「噪域」页签里编辑）")
+        val videos = parseExtraVideos(extra, warnings, zipBytes, entries, saveAsset)
+        val effects = parseExtraEffects(extra)
+        if (effects.isNotEmpty()) saveEffectShaders(effects, zipBytes, entries, saveAsset, warnings)
+
+        // 谱面信息先取 META，缺了再取 info.txt；主线取音符最多的一条。
+        val main = imported.maxBy { it.notes.size }
+        return ImportedChart(
+            meta.optString("name").ifBlank { info["Name"]?.takeIf { it.isNotBlank() } ?: "导入的谱面" },
+            meta.optString("composer").ifBlank { info["Composer"] ?: info["Artist"] ?: "" },
+            meta.optString("charter").ifBlank { info["Charter"] ?: info["Designer"] ?: "" },
+            meta.optString("level").ifBlank { info["Level"] ?: "" },
+            bpm = bpm0,
+            bpmChanges = bpmItems.size - 1,
+            speed = main.speed.toDouble(),
+            linePosPct = main.posPct.coerceIn(0, 100),
+            lineMoveX = main.moveX, lineMoveY = main.moveY, lineRotate = main.rotate,
+            lines = imported,
+            hLines = inferHLines(rows, denoms, warnings),
+            vLines = inferVLines(xs, warnings),
+            musicName = audioName, imageName = imageName,
+            warnings = warnings, bpmSegments = bpmSegs, noiseAreas = noiseList,
+            videos = videos, extraEffects = effects,
+        )
     }
 
 
@@ -255,9 +341,7 @@ object PezImporter {
         return out
     }
 
-    private const val PGR_SPEED_BASE = 4.5
-
-    /** PGR 的 Line.speedEvents：value 是相对倍率，乘以 [PGR_SPEED_BASE]。
+    /** PGR 的 Line.speedEvents：value 是相对倍率，乘以 [PGR_SPEED_SCALE]。
      *  返回的段时间已乘 unit、截到 chartEndSec。没有 speedEvents 则返回空。 */
     private fun pgrSpeedSegs(line: JSONObject, unit: Double, chartEndSec: Double): List<PgrSeg> {
         val arr = line.optJSONArray("speedEvents") ?: return emptyList()
@@ -273,7 +357,7 @@ object PezImporter {
             if (t0 >= chartEndSec) continue // 起点已超过 chartEndSec：丢
             val rel = ev.optDouble("value", 1.0).let { if (it.isFinite()) it else 1.0 }
             // The relative value is clamped to ±1e6. For example, a value of 2 gives 9.0.
-            val v = PGR_SPEED_BASE * rel.coerceIn(-1e6, 1e6)
+            val v = PGR_SPEED_SCALE * rel.coerceIn(-1e6, 1e6)
             // The end is capped at chartEndSec, and v0 equals v1, so each segment is constant.
             segs.add(PgrSeg(t0, minOf(e * unit, chartEndSec), v, v))
         }
@@ -519,7 +603,7 @@ object PezImporter {
         }
 
         // 噪域：blockAreaList → NoiseArea。
-        val noiseList = NoiseArea.parseAllPgr(doc.optJSONArray("blockAreaList"), warnings)
+        val noiseList = NoiseArea.parseAllAuto(doc.optJSONArray("blockAreaList"), listOf(0.0 to pickedPez), warnings)
         if (noiseList.isNotEmpty()) {
             warnings.add("已识别噪域 ${noiseList.size} 块（可在右侧「噪域」页签里编辑）")
         }
@@ -531,11 +615,11 @@ object PezImporter {
         val charter = info["Charter"] ?: info["Designer"] ?: ""
         val difficulty = info["Level"] ?: ""
 
-        // bpmChanges is always 1, and linePosPct is clamped into 0..100.
+        // linePosPct is clamped into 0..100.
         return ImportedChart(
             chartName, composer, charter, difficulty,
             bpm = pickedPez,
-            bpmChanges = 1,
+            bpmChanges = bpmLNorm.size - 1,
             speed = main.speed.toDouble(),
             linePosPct = main.posPct.coerceIn(0, 100),
             lineMoveX = main.moveX, lineMoveY = main.moveY, lineRotate = main.rotate,
@@ -983,7 +1067,7 @@ object PezImporter {
         if (isStatic) return Pose(y0Ui, x0, y0, r0, sp0, al0, sx0, sy0, emptyList())
 
         // 转折点过多时均匀抽稀；首尾必保
-        val KF_MAX = 3000
+        val KF_MAX = MAX_KEYFRAMES
         /**
          * Thinning keeps index i*(size-1)/2999, using Long multiplication. For size 6000, i = 0
          * maps to 0 and i = 2999 maps to 5999, so the first and last times survive. distinct()
@@ -1001,7 +1085,7 @@ object PezImporter {
         for (idx in tpIdx) {
             val t = distinct[idx]
             // 在转折点前 1ms 补一帧，保留跳变前的姿态
-            val bt = (t - 0.001).coerceAtLeast(0.0)
+            val bt = (t - HOLD_GAP_MS / 1000.0).coerceAtLeast(0.0)
             // The pre-frame at bt = t - 0.001 must lie after the previous keyframe and strictly
             // before t. At t = 0, bt clamps to 0 and is skipped.
             if (bt > lastKfTime + 1e-9 && bt < t - 1e-9) {
@@ -1244,17 +1328,17 @@ object PezImporter {
             // Running least common multiple. For denominators 3 and 4 it gives 12. Once it passes
             // 96 the loop stops, and the range check below rejects it.
             l = l / gcd(l, dl) * dl
-            if (l > 96L) break
+            if (l > MAX_HLINES) break
         }
         // For beats 0.25 and 1/3 with l = 12, the products are 3 and 4, so 12 is returned.
-        if (l in 1L..96L && beats.all { nearInt(it * l) }) return l.toInt()
+        if (l in 1L..MAX_HLINES && beats.all { nearInt(it * l) }) return l.toInt()
         for (h in H_CANDIDATES) {
-            if (h > 96) break
+            if (h > MAX_HLINES) break
             if (beats.all { nearInt(it * h) }) return h
         }
         // No count fits, so the grid falls back to 96 and a warning is recorded.
         warnings.add("\u97f3\u7b26\u65f6\u95f4\u4e0d\u5728\u6807\u51c6\u6a2a\u7ebf\u683c\u4e0a\uff1a\u6a2a\u7ebf\u6570\u53d6 96\uff08\u53ea\u5f71\u54cd\u7f16\u8f91\u7f51\u683c\uff0c\u5bfc\u51fa\u6309\u539f\u65f6\u95f4\u5199\u51fa\uff09")
-        return 96
+        return MAX_HLINES
     }
 
     private fun gcd(a: Long, b: Long): Long {
@@ -1302,7 +1386,7 @@ object PezImporter {
         val out = ArrayList<Anim.KF>(evs.size * 2)
         for (ev in evs) {
             out += Anim.KF(ev.t0, ev.v0, ev.ease)
-            out += Anim.KF(ev.t1, ev.v1, -1)
+            out += Anim.KF(ev.t1, ev.v1, HOLD_EASE)
         }
         return Anim(out)
     }
@@ -1615,7 +1699,7 @@ private fun importPec(
         require(doc.has("judgeLineList") || doc.has("BPMList")) {
             "这不是谱面 JSON（没有 judgeLineList / BPMList）"
         }
-        return importFromDocument(raw, emptyList(), emptyMap(), mutableListOf(), ByteArray(0), emptyList(), { _, _ -> false })
+        return importFromDocument(raw, emptyList(), mapOf("Name" to name), mutableListOf(), ByteArray(0), emptyList(), { _, _ -> false })
     }
 
     /** 先按全名、再按文件名匹配 want；否则取扩展名命中的项，优先根目录下的 */
