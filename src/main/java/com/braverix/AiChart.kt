@@ -81,12 +81,12 @@ object AiChart {
                 else -> old.type
             }
             val newEnd0 = if (o.has("end")) toMs(o.optDouble("end", old.endMs.toDouble()), durationMs) else old.endMs
-            // Hold types (2 and 4) need an end after the start. If the requested end is at most
+            // A hold (type 2) needs an end after the start. If the requested end is at most
             // start+1, it becomes start+400, capped at the duration. Example: start 1000, end
             // 1000, duration 1200 gives m=1001, which is at most 1001, so the end becomes
             // min(1400, 1200) = 1200. With end 2000 it stays 2000. Every other type has its end
             // pinned to the start.
-            val newEnd = if (newType == 2 || newType == 4) { val m = maxOf(newStart + 1, newEnd0); if (m <= newStart + 1) (newStart + 400).coerceAtMost(durationMs.coerceAtLeast(newStart + 1)) else m } else newStart
+            val newEnd = if (newType == 2) { val m = maxOf(newStart + 1, newEnd0); if (m <= newStart + 1) (newStart + 400).coerceAtMost(durationMs.coerceAtLeast(newStart + 1)) else m } else newStart
             val newX = if (o.has("x")) o.optDouble("x", old.posX.toDouble()).coerceIn(-1.0, 1.0).toFloat() else old.posX
             // The id goes through lineOf, so an unknown line id becomes the first line's id, not
             // the raw value.
@@ -201,7 +201,7 @@ object AiChart {
             // Any keyframe at this time is removed before the new one is appended, so each line
             // keeps at most one keyframe per millisecond. The list is not sorted here.
             l.keyframes.removeAll { it.timeMs == kt }
-            l.keyframes.add(LineKeyframe(kt, kx, ky, kr, kspd, ka))
+            l.keyframes.add(LineKeyframe(kt, kx, ky, kr, kspd, ka, cur?.scaleX ?: 1f, cur?.scaleY ?: 1f))
             l.invalidate(); st.reveal(kt); return true
         }
         // 删曲线点 {"kfdel":lineId,"t":ms}（移除该时间点的关键帧）

@@ -60,7 +60,7 @@ class AiDrawer(private val act: Activity, private val root: ViewGroup, private v
         fun videos(): List<VideoBg> = emptyList()
         fun extraEffects(): String = ""
         /**
-         * Both BPM detection paths pass null for offsetMs, so only the tempo is supplied.
+         * Both BPM detection paths pass the detected first downbeat as offsetMs.
          */
         fun applyBpm(bpm: Double, offsetMs: Double?)
         /**
@@ -640,7 +640,7 @@ class AiDrawer(private val act: Activity, private val root: ViewGroup, private v
                 // The previous reply and the tool results are appended as an assistant/user pair,
                 // and the loop asks again.
                 if (tools.isNotEmpty() && toolRounds < 2 && !c.cancelled) {
-                    toolRounds++
+                    toolRounds++; applyScan = 0
                     uiDo { bubble.text = "AI：正在查资料…" }
                     msgs.add("assistant" to reply)
                     msgs.add("user" to ("【工具结果】\n" + tools.joinToString("\n\n") + "\n请基于上面的结果直接回答用户；如果用户要应用 BPM，就输出 {\"cmd\":\"bpm\",\"apply\":1} 或 {\"cmd\":\"meta\",\"bpm\":数值}。"))
@@ -941,8 +941,8 @@ class AiDrawer(private val act: Activity, private val root: ViewGroup, private v
             remember(false, msg); addBubble(false, msg, withBar = false)
             // With apply set, the BPM is written at once; otherwise a card offers it, and the card
             // stays until history is reloaded.
-            if (apply) { hooks.applyBpm(r.bpm, null); addBubble(false, "已应用：BPM ${r.bpmText()}", withBar = false); remember(false, "已应用：BPM ${r.bpmText()}") }
-            else addAction("一键应用 BPM ${r.bpmText()}") { hooks.applyBpm(r.bpm, null); hooks.status("已应用 BPM ${r.bpmText()}"); addBubble(false, "已应用：BPM ${r.bpmText()}", withBar = false); remember(false, "已应用：BPM ${r.bpmText()}") }
+            if (apply) { hooks.applyBpm(r.bpm, r.offsetMs.toDouble()); addBubble(false, "已应用：BPM ${r.bpmText()}", withBar = false); remember(false, "已应用：BPM ${r.bpmText()}") }
+            else addAction("一键应用 BPM ${r.bpmText()}") { hooks.applyBpm(r.bpm, r.offsetMs.toDouble()); hooks.status("已应用 BPM ${r.bpmText()}"); addBubble(false, "已应用：BPM ${r.bpmText()}", withBar = false); remember(false, "已应用：BPM ${r.bpmText()}") }
         }
         return "本地 BPM Detect 结果：BPM ${r.bpmText()}，首个重拍 ${r.offsetText()}，置信度 ${r.confidenceText()}${if (apply) "（已应用到项目）" else "（尚未应用）"}"
     }
@@ -1028,7 +1028,7 @@ class AiDrawer(private val act: Activity, private val root: ViewGroup, private v
                     else {
                         val m = "检测完成：" + r.shortText() + "，置信度 " + r.confidenceText(); bubble.text = "AI：$m"
                         remember(false, m)
-                        addAction("一键应用 BPM ${r.bpmText()}") { hooks.applyBpm(r.bpm, null); hooks.status("已应用 BPM ${r.bpmText()}") }
+                        addAction("一键应用 BPM ${r.bpmText()}") { hooks.applyBpm(r.bpm, r.offsetMs.toDouble()); hooks.status("已应用 BPM ${r.bpmText()}") }
                     }
                     finishProgress()
                 }
