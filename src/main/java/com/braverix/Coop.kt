@@ -67,6 +67,9 @@ object Coop {
 
     const val DEFAULT_PORT = 25566
     const val QUICK_UDP_PORT = 25567  // 快速房广播端口
+    // 快速房广播的目标地址与 UDP 端口（可改，如 127.0.0.1 供同机两端相遇）
+    var beaconAddress = "255.255.255.255"
+    var beaconPort = QUICK_UDP_PORT
 
     // 当前角色
     var role = ROLE_NONE
@@ -238,7 +241,7 @@ object Coop {
             .put("name", deviceName()).toString().toByteArray(Charsets.UTF_8)
         Thread {
             while (!ds.isClosed && role == ROLE_HOST) {
-                try { ds.send(DatagramPacket(msg, msg.size, InetAddress.getByName("255.255.255.255"), QUICK_UDP_PORT)) } catch (_: Exception) {}
+                try { ds.send(DatagramPacket(msg, msg.size, InetAddress.getByName(beaconAddress), beaconPort)) } catch (_: Exception) {}
                 try { Thread.sleep(500) } catch (_: Exception) { break }
             }
         }.apply { isDaemon = true; start() }
@@ -255,7 +258,7 @@ object Coop {
     fun quickDiscover(timeoutMs: Int): QuickRoom? {
         acquireMcast()
         val ds = try {
-            DatagramSocket(null).apply { reuseAddress = true; bind(InetSocketAddress(QUICK_UDP_PORT)); soTimeout = 300 }
+            DatagramSocket(null).apply { reuseAddress = true; bind(InetSocketAddress(beaconPort)); soTimeout = 300 }
         } catch (_: Exception) { releaseMcast(); return null }
         try {
             val buf = ByteArray(512)
