@@ -45,7 +45,7 @@ import org.json.JSONObject
  * 协定：每条消息是一行 JSON。
  *  - T 字段为消息类型：
  *    - join  (client->server)  { pw, name }
- *    - joinok(server->client)  { id, chart, meta, players[] }
+ *    - joinok(server->client)  { id, ph, chart, meta, players[] }
  *    - joinerr(server->client) { msg }
  *    - players(server<->client){ p:[{id,name,ip,color}] }   color: 0无 1蓝 2绿
  *    - frame (client->server)  { i, c:0/1/2 }               踩帧
@@ -145,6 +145,7 @@ object Coop {
     // ---------- 房主状态 ----------
     private var server: ServerSocket? = null
     private val clients = CopyOnWriteArrayList<Socket>()
+    private val conns = ConcurrentHashMap<Int, Socket>()  // 玩家 id → 其连接
     // 每条客户端连接一个长存 writer（懒建，synchronized 防竞态）+ 单线程发送池。
     private val writers = ConcurrentHashMap<Socket, OutputStreamWriter>()
     // 单线程发送池：主线程上的发送投到这里排队，避免阻塞主线程。
@@ -168,16 +169,7 @@ object Coop {
         var fallback = ""
         try {
             val ifaces = Collections.list(NetworkInterface.getNetworkInterfaces())
-                .sortedBy {  // 优先级：wlan > ap > eth > rmnet > 其它
-                    val n = it.name ?: ""
-                    when {
-                        n.startsWith("wlan") -> 0
-                        n.startsWith("ap") -> 1
-                        n.startsWith("eth") -> 2
-                        n.startsWith("rmnet") -> 3
-                        else -> 9
-                    }
-                }
+                .sortedWith(CoopLocalIpComparator())
             for (ni in ifaces) {
                 if (!ni.isUp || ni.isLoopback) continue
                 for (a in Collections.list(ni.inetAddresses)) {
@@ -362,9 +354,9 @@ object Coop {
                         val nm = msg.optString("name", "设备$newId")
                         val p = CoopPlayer(newId, nm, ip)
                         players.add(p); me = p
-                        clients.add(s)
+                        clients.add(s); conns[newId] = s
                         log("客户端加入成功：${p.name} @ $ip（id=$newId）")
-                        send(s, JSONObject().put("t", "joinok").put("id", newId).put("chart", chartText).put("meta", metaJson).put("players", playersJson()))
+                        send(s, JSONObject().put("t", "joinok").put("id", newId).put("ph", pseudoHostId).put("chart", chartText).put("meta", metaJson).put("players", playersJson()))
                         broadcast(JSONObject().put("t", "players").put("p", playersJson()))
                         post { onStatus?.invoke("有设备加入：${p.name}") }
                         Thread { sendMedia(s) }.apply { isDaemon = true }.start()
@@ -435,7 +427,7 @@ object Coop {
             log("客户端连接异常：${e.javaClass.simpleName} ${e.message}")
         } finally {
             log("连接断开：${s.inetAddress?.hostAddress}")
-            clients.remove(s)
+            clients.remove(s); me?.let { conns.remove(it.id, s) }
             writers.remove(s)
             try { s.close() } catch (_: Exception) {}
             val left = me
@@ -477,7 +469,7 @@ object Coop {
         val p = players.firstOrNull { it.id == id } ?: return
         players.removeAll { it.id == id }
         broadcast(JSONObject().put("t", "players").put("p", playersJson()))
-        clients.firstOrNull { it.inetAddress?.hostAddress?.removePrefix("/") == p.ip }
+        conns[p.id]
             ?.let { send(it, JSONObject().put("t", "bye").put("msg", "你已被踢出房间")) }
         post { onPlayers?.invoke() }
     }
@@ -808,9 +800,10 @@ object Coop {
         firstWriteLogged = false
         quickBeaconStop()
         try { server?.close() } catch (_: Exception) {}; server = null
-        try { socket?.close() } catch (_: Exception) {}; socket = null
-        clients.forEach { try { it.close() } catch (_: Exception) {} }
-        clients.clear()
+        // 关连接排在发送池之后：主线程投入发送池的 bye/kickmc 先写出再关
+        val old = clients.toList() + listOfNotNull(socket); socket = null
+        try { sendPool.execute { old.forEach { try { it.close() } catch (_: Exception) {}; writers.remove(it) } } } catch (_: Exception) {}
+        clients.clear(); conns.clear()
         writers.clear()
         players.clear()
         chartText = ""
