@@ -205,9 +205,9 @@ object BpmDetect {
         val dh = bi0 * 2 + 120 // 双倍速对应的下标
         if (dh in 0 until nBpm && corr[dh] >= corr[bi0] * 0.72) bi = dh
         if (bi * 0.5 + 60 < 96) {
-            // Tripling maps bi to 3·bi + 240, clamped to the last index. For example, 62 BPM (bi
-            // 4) maps to index 252, which is 186 BPM.
-            val dq = (3 * bi + 240).coerceIn(0, nBpm - 1) // 三倍速对应的下标
+            // Tripling maps bi to 3·bi + 240; past the last index (above 200 BPM) it is skipped.
+            // For example, 62 BPM (bi 4) maps to index 252, which is 186 BPM.
+            val dq = 3 * bi + 240 // 三倍速对应的下标
             // Both multiple checks compare against the prior winner's raw correlation, not the
             // correlation at the currently chosen index.
             if (MIN_BPM + dq * 0.5 <= MAX_BPM && corr[dq] >= corr[bi0] * 0.55)
