@@ -615,7 +615,8 @@ class NoiseArea(
             return NoiseArea(
                 name, left, bottom, right, top,
                 appearIn, disappearIn, invert,
-                intervalsIn, tracks,
+                // 两个以上 rect 键时，移动/缩放轨是 build 由键导出的，再叠到键上会放大两遍，只留旋转轨
+                intervalsIn, if (rectKeysIn.size >= 2) tracks.filterKeys { it == "rotateEvents" } else tracks,
                 layerId, rectKeysIn, visibleIn, warningIn, dirtyIn, o
             )
         }
@@ -723,7 +724,7 @@ class NoiseArea(
             o.put("activeIntervals", ia)
 
             // With two or more keys, the stored tracks are replaced by move and scale tracks
-            // derived from the keys.
+            // derived from the keys; parseOne drops them again, since the keys already carry them.
             val effective: Map<String, List<NoiseEvent>> = if (a.rectKeys.size >= 2) rectTracks(a) else a.tracks
             for (k in TRACKS) {
                 val list = effective[k] ?: continue
