@@ -139,13 +139,13 @@ class NoiseRuntime(val areas: List<NoiseArea>) {
             // 快速粗筛：±半径圆
             val rect = a.rectAt(nowMs)
             val cx = (rect[0] + rect[2]) / 2f; val cy = (rect[1] + rect[3]) / 2f
-            val half = hypot(((rect[2] - rect[0]) / 2f).toDouble(), ((rect[3] - rect[1]) / 2f).toDouble()).toFloat()
+            val half = hypot(((rect[2] - rect[0]) / 2f * a.trackValue("scaleXEvents", nowMs, 1f)).toDouble(), ((rect[3] - rect[1]) / 2f * a.trackValue("scaleYEvents", nowMs, 1f)).toDouble()).toFloat()
             val mx = a.trackValue("moveXEvents", nowMs, cx) - cx
             val my = a.trackValue("moveYEvents", nowMs, cy) - cy
             val scx = screenW / 2f + (cx + mx) * (chartW / 1350f)
             val scy = screenH / 2f - (cy + my) * (chartH / 900f)
-            // The circle's radius is the rectangle's half-diagonal in screen units, using the
-            // larger axis factor.
+            // The circle's radius is the scaled rectangle's half-diagonal in screen units, using
+            // the larger axis factor.
             val scale = maxOf(chartW / 1350f, chartH / 900f)
             val dx = px - scx; val dy = py - scy
             if (!(dx * dx + dy * dy > (half * scale) * (half * scale))) {
