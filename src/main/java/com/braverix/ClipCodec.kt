@@ -99,7 +99,7 @@ object ClipCodec {
      */
     private fun fmt(v: Float): String {
         // Keep files compact but lossless-enough.
-        val r = (Math.round(v * 10000f)) / 10000f
+        val r = (Math.round(v * 10000.0) / 10000.0).toFloat()
         return if (r == kotlin.math.floor(r.toDouble()).toFloat()) r.toInt().toString()
         else r.toString()
     }

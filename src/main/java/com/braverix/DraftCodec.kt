@@ -540,7 +540,7 @@ object DraftCodec {
 
     private fun StringBuilder.appF(v: Float) {
         if (abs(v) <= Float.MAX_VALUE) {
-            var n = Math.round(v * DECIMALS).toLong()
+            var n = Math.round(v.toDouble() * DECIMALS)
             if (n < 0) { append('-'); n = -n }
             append(n / DECIMALS)
             var frac = (n % DECIMALS).toInt()
