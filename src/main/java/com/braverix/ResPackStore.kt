@@ -22,7 +22,7 @@ object ResPackStore {
     private const val PREFS = "frphi_respack"
     private const val KEY_ORDER = "order"
     /**
-     * Holds only the selected pack's directory name; active() resolves it under root on every
+     * Holds only the selected pack's directory name; active() looks it up among all() on every
      * call, so a vanished directory reads as the builtin default.
      */
     private const val KEY = "dir"    // 当前选用目录名
@@ -174,7 +174,8 @@ object ResPackStore {
         val dirName = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, null)
             ?: return null
         val filesDir = context.filesDir
-        val dir = File(root(filesDir), dirName)
+        // 下一层的包按内层目录名存（同 ordered），故在 all() 里按名找，而非直接取 root/<名>
+        val dir = all(filesDir).firstOrNull { it.dir.name == dirName }?.dir ?: return null
         // Same fallback as all(): a directory that find rejects is still accepted when it contains
         // an info.yml file.
         return ResPack.find(dir) ?: if (dir.isDirectory && File(dir, "info.yml").isFile) ResPack(dir) else null
