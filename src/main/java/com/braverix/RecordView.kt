@@ -12,6 +12,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.util.AttributeSet
+import android.view.MotionEvent
 import android.view.View
 
 class RecordView(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
@@ -41,6 +42,11 @@ class RecordView(context: Context, attrs: AttributeSet? = null) : View(context, 
     var extraEffects = ""
     var noiseRuntime = NoiseRuntime(emptyList())
         private set
+    /** 录制 / 编辑的触摸处理（RecordEditing 装上）；选中的音符下标。 */
+    internal var touch: RecordTouch? = null
+    val selected = HashSet<Int>()
+
+    override fun onTouchEvent(e: MotionEvent): Boolean = touch?.onTouch(e) ?: super.onTouchEvent(e)
 
     var bpm = 120.0
     var bpmOffsetMs = 0.0
@@ -101,6 +107,7 @@ class RecordView(context: Context, attrs: AttributeSet? = null) : View(context, 
         val hints = if (showDoubleHints) NoteAlgos.doubleHints(sortedAll, sortedAll.size, now, now + 6000L, 1L,
             { notes[it].startMs }, { false }) else emptySet()
         for ((i, l) in lines.withIndex()) drawLine(canvas, l, i == activeLine, now, hints)
+        touch?.drawOverlay(canvas)
     }
 
     /** 竖向 vLines 等分线，横向每拍 hLines 等分的节拍线（随时间下落到活动线）。 */
@@ -195,6 +202,7 @@ class RecordView(context: Context, attrs: AttributeSet? = null) : View(context, 
                 else -> NOTE_COLORS[(n.type - 1).coerceIn(0, 3)]
             }
             if (n.tint >= 0) paint.color = n.tint or (0xFF shl 24)
+            if (ni in selected) paint.color = Color.WHITE
             paint.alpha = (255 * n.alpha).toInt().coerceIn(0, 255)
             if (n.type == 2) {
                 val y1 = dir * ((track.heightAt(n.endMs) - hNow) * pxPerMs * n.speed).toFloat()
