@@ -12,6 +12,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.util.AttributeSet
+import android.view.MotionEvent
 import android.view.View
 
 class RecordView(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
@@ -49,6 +50,9 @@ class RecordView(context: Context, attrs: AttributeSet? = null) : View(context, 
     var chartSpeed = 1f
     var activeLine = 0
     var showDoubleHints = true
+    /** 试玩模式：播放页的画布，绘制、判定交给 [play]。 */
+    var playMode = false
+    lateinit var play: PlayTest
     /** 当前播放位置（ms）。 */
     var nowMs = 0L
         set(v) { field = v; invalidate() }
@@ -94,6 +98,7 @@ class RecordView(context: Context, attrs: AttributeSet? = null) : View(context, 
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
+        if (playMode) return play.draw(canvas)
         canvas.drawColor(0xFF101018.toInt())
         drawGrid(canvas)
         drawNoise(canvas)
@@ -140,7 +145,7 @@ class RecordView(context: Context, attrs: AttributeSet? = null) : View(context, 
         }
     }
 
-    private fun drawLine(canvas: Canvas, l: Line, active: Boolean, now: Long, hints: Set<Int>) {
+    internal fun drawLine(canvas: Canvas, l: Line, active: Boolean, now: Long, hints: Set<Int>) {
         linePose(l, now, at)
         l.scaleAt(now, scale)
         val alpha = l.alphaAt(now).coerceIn(0f, 1f)
@@ -185,6 +190,7 @@ class RecordView(context: Context, attrs: AttributeSet? = null) : View(context, 
             val ni = arr[k]
             val n = notes[ni]
             if (n.endMs < now || (n.type != 2 && n.startMs < now)) continue
+            if (playMode && play.gone(ni)) continue
             val dir = if (n.above) -1f else 1f
             val y0 = dir * ((track.heightAt(n.startMs) - hNow) * pxPerMs * n.speed).toFloat().coerceAtLeast(0f)
             val x = n.posX * 675f * s
@@ -198,11 +204,18 @@ class RecordView(context: Context, attrs: AttributeSet? = null) : View(context, 
             paint.alpha = (255 * n.alpha).toInt().coerceIn(0, 255)
             if (n.type == 2) {
                 val y1 = dir * ((track.heightAt(n.endMs) - hNow) * pxPerMs * n.speed).toFloat()
+                if (playMode && play.drawNote(canvas, n, ni in hints, x, y0, y1, w)) continue
                 canvas.drawRect(x - w / 4f, minOf(y0, y1), x + w / 4f, maxOf(y0, y1), paint)
             }
+            if (playMode && play.drawNote(canvas, n, ni in hints, x, y0, y0, w)) continue
             val th = maxOf(8f * s, 2f)
             canvas.drawRect(x - w / 2f, y0 - th, x + w / 2f, y0 + th, paint)
         }
+    }
+
+    override fun onTouchEvent(ev: MotionEvent): Boolean {
+        if (playMode) return play.onTouch(ev)
+        return super.onTouchEvent(ev)
     }
 
     companion object {
