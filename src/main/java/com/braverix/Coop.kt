@@ -401,6 +401,7 @@ object Coop {
                     "ask" -> {
                         val d = msg.optDouble("delay", gameDelaySec)
                         broadcastExcept(s, JSONObject().put("t", "ask").put("delay", d))
+                        newRound(d); post { onAskStart?.invoke(d) }
                     }
                     // 客户端发暂停 → 全端同停
                     "pause" -> {
@@ -452,6 +453,9 @@ object Coop {
     private fun applyConfirm(id: Int) {
         val p = players.firstOrNull { it.id == id } ?: return
         p.confirmed = true
+        // 踩帧者全部确认 → 按待定 delay 开始，并清空本轮确认
+        val framed = players.filter { it.color != COLOR_NONE }
+        if (pendingStartDelay >= 0 && framed.isNotEmpty() && framed.all { it.confirmed }) { val d = pendingStartDelay; newRound(-1.0); startGame(d) }
         broadcast(JSONObject().put("t", "players").put("p", playersJson()))
         post { onPlayers?.invoke() }
     }
@@ -643,10 +647,14 @@ object Coop {
         val msg = JSONObject().put("t", "ask").put("delay", delay)
         if (role == ROLE_HOST) {
             log("发起你写我打请求 → ${clients.size} 台")
+            newRound(delay)
             broadcast(msg)
         } else send(msg)
         onAskStart?.invoke(delay)
     }
+
+    // 房主侧：新一轮开始请求，记下待定 delay，清掉上一轮的确认
+    private fun newRound(d: Double) { pendingStartDelay = d; players.forEach { it.confirmed = false } }
 
     // 回应开始请求：同意则确认本机，拒绝则清除待定 delay
     fun answerStart(accept: Boolean) {
@@ -702,7 +710,7 @@ object Coop {
     // 开始游戏；delay = 开始延迟（秒）
     fun startGame(delay: Double) {
         gameDelaySec = delay
-        if (role == ROLE_HOST) { broadcast(JSONObject().put("t", "start").put("delay", delay)); onStart?.invoke(delay) }
+        if (role == ROLE_HOST) { broadcast(JSONObject().put("t", "start").put("delay", delay)); post { onStart?.invoke(delay) } }
         else send(JSONObject().put("t", "start").put("delay", delay))
     }
     fun stopGame() {
