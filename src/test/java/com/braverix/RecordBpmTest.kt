@@ -5,6 +5,7 @@ import android.content.Context
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -49,14 +50,13 @@ class RecordBpmTest {
             return uri
         }
 
-        /** 等后台检测结束：结果对话框出现或弹出提示。 */
+        /** 等后台检测结束：返回结果对话框（有「应用」键）；进度框关了却没有结果时为 null。 */
         fun awaitDetect(): AlertDialog? {
-            val progress = ShadowAlertDialog.getLatestAlertDialog()
             repeat(200) {
                 shadowOf(Looper.getMainLooper()).idle()
                 val d = ShadowAlertDialog.getLatestAlertDialog()
-                if (d !== progress) return d
-                if (!progress.isShowing) return null
+                if (!d.isShowing) return null
+                if (d.getButton(AlertDialog.BUTTON_POSITIVE).visibility == View.VISIBLE) return d
                 Thread.sleep(25)
             }
             return null
