@@ -26,8 +26,8 @@ class RecordCoop(private val act: RecordActivity) {
     private fun dp(v: Int) = (v * act.resources.displayMetrics.density).toInt()
 
     /** 玩家聊天抽屉：首次打开或首条聊天到来时建。 */
-    val chatLazy = lazy { ChatDrawer(act, act.root) { Coop.chat(it) } }
-    val chat by chatLazy
+    val chatLazy: Lazy<ChatDrawer> = lazy { ChatDrawer(act, act.root) { Coop.chat(it) } }
+    val chat: ChatDrawer by chatLazy
 
     // ---- 房间面板（视图只建一次，面板每次打开时装进对话框） ----
     val status = TextView(act)
