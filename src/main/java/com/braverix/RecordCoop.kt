@@ -185,16 +185,7 @@ class RecordCoop(private val act: RecordActivity) {
         if (text.isEmpty() || i < 0) return
         val c = try { PezImporter.importText(text, act.tabs[i].name) } catch (e: Exception) { act.toast("房间谱面无法读取：${e.message}"); return }
         act.switchTab(i)
-        act.applyDraft(DraftCodec.Draft(c.lines.map { lineOf(it) }, c.notes, noise = c.noiseAreas, videos = c.videos, extraEffects = c.extraEffects))
-    }
-
-    private fun lineOf(il: ImportedLine) = Line(il.id).apply {
-        name = il.name; posPct = il.posPct; moveX = il.moveX; moveY = il.moveY; rotate = il.rotate; speed = il.speed
-        alpha = il.alpha; keyframes.addAll(il.keyframes); fatherId = il.father; rotWithFather = il.rotWithFather
-        ctrlYEvents.addAll(il.ctrlY); ctrlPosEvents.addAll(il.ctrlPos); ctrlSizeEvents.addAll(il.ctrlSize)
-        ctrlAlphaEvents.addAll(il.ctrlAlpha); inclineEvents.addAll(il.incline); texture = il.texture; zOrder = il.zOrder
-        lineText = il.lineText; textEvents.addAll(il.textEvents); scaleX = il.scaleX; scaleY = il.scaleY
-        colorEvents.addAll(il.colorEvents); cover = il.cover
+        act.applyDraft(DraftCodec.Draft(c.lines.map { it.toLine() }, c.notes, noise = c.noiseAreas, videos = c.videos, extraEffects = c.extraEffects))
     }
 
     /** 房间媒体到了：复制进房间谱面的媒体目录（关房清理 roommedia 后仍在），作为它的音乐 / 曲绘。 */

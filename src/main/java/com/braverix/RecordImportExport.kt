@@ -79,22 +79,10 @@ class RecordImportExport(private val act: RecordActivity) {
         c.musicName?.let { td.music = Uri.fromFile(File(dir, it)).toString(); td.musicLabel = it }
         c.imageName?.let { td.image = Uri.fromFile(File(dir, it)).toString(); td.imageLabel = it }
         td.lastMod = System.currentTimeMillis()
-        val lines = c.lines.map { l ->
-            Line(l.id).apply {
-                name = l.name; posPct = l.posPct; moveX = l.moveX; moveY = l.moveY; rotate = l.rotate
-                speed = l.speed; alpha = l.alpha; keyframes.addAll(l.keyframes)
-                fatherId = l.father; rotWithFather = l.rotWithFather
-                ctrlYEvents.addAll(l.ctrlY); ctrlPosEvents.addAll(l.ctrlPos); ctrlSizeEvents.addAll(l.ctrlSize)
-                ctrlAlphaEvents.addAll(l.ctrlAlpha); inclineEvents.addAll(l.incline)
-                texture = l.texture; zOrder = l.zOrder; lineText = l.lineText; textEvents.addAll(l.textEvents)
-                scaleX = l.scaleX; scaleY = l.scaleY; colorEvents.addAll(l.colorEvents); cover = l.cover
-                invalidate()
-            }
-        }
         act.tabs.add(td)
         act.switchTab(act.tabs.size - 1)
         // applyDraft 做读入后的衔接：贴图路径、视频文件
-        act.applyDraft(DraftCodec.Draft(lines, c.notes, noise = c.noiseAreas, videos = c.videos, extraEffects = c.extraEffects))
+        act.applyDraft(DraftCodec.Draft(c.lines.map { it.toLine() }, c.notes, noise = c.noiseAreas, videos = c.videos, extraEffects = c.extraEffects))
         act.saveDraft()
         if (c.warnings.isNotEmpty()) AlertDialog.Builder(act).setTitle("导入提示").setMessage(c.warnings.joinToString("\n"))
             .setPositiveButton(android.R.string.ok, null).show()
@@ -127,4 +115,16 @@ class RecordImportExport(private val act: RecordActivity) {
         const val REQ_IMPORT = 41
         const val REQ_EXPORT = 42
     }
+}
+
+/** 导入的线 → 编辑器的线（父线、控制 / 倾斜事件、贴图、文字、颜色、缩放、遮罩）。 */
+fun ImportedLine.toLine(): Line = Line(id).also { ln ->
+    ln.name = name; ln.posPct = posPct; ln.moveX = moveX; ln.moveY = moveY; ln.rotate = rotate
+    ln.speed = speed; ln.alpha = alpha; ln.keyframes.addAll(keyframes)
+    ln.fatherId = father; ln.rotWithFather = rotWithFather
+    ln.ctrlYEvents.addAll(ctrlY); ln.ctrlPosEvents.addAll(ctrlPos); ln.ctrlSizeEvents.addAll(ctrlSize)
+    ln.ctrlAlphaEvents.addAll(ctrlAlpha); ln.inclineEvents.addAll(incline)
+    ln.texture = texture; ln.zOrder = zOrder; ln.lineText = lineText; ln.textEvents.addAll(textEvents)
+    ln.scaleX = scaleX; ln.scaleY = scaleY; ln.colorEvents.addAll(colorEvents); ln.cover = cover
+    ln.invalidate()
 }
