@@ -13,7 +13,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.RectF
 import android.media.SoundPool
@@ -65,7 +64,6 @@ class PlayTest(private val v: RecordView) {
     private val at = FloatArray(3)
     private val rect = RectF()
     private val src = Rect()
-    private val path = Path()
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val sprite = Paint(Paint.FILTER_BITMAP_FLAG)
     private val hud = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
@@ -235,16 +233,7 @@ class PlayTest(private val v: RecordView) {
         val smps = rt.areas.mapNotNull { rt.sample(it, now.toDouble(), 1350f * s, 900f * s, w, h) }
         val keep = NoiseBudget.limit(smps.map { floatArrayOf(it.xs.min(), it.ys.min(), it.xs.max(), it.ys.max()) },
             w, h, MAX_BLOCKS, MAX_COVER)
-        paint.style = Paint.Style.FILL
-        for (smp in smps.take(keep)) {
-            path.reset()
-            path.moveTo(smp.xs[0], smp.ys[0])
-            for (i in 1 until 4) path.lineTo(smp.xs[i], smp.ys[i])
-            path.close()
-            val alpha = (0x40 + 0x90 * smp.intensity).toInt().coerceIn(0, 255)
-            paint.color = (alpha shl 24) or (if (smp.warning) 0xFF5252 else 0x7E57C2)
-            c.drawPath(path, paint)
-        }
+        for (smp in smps.take(keep)) v.fillNoise(c, smp, 0x40, 0x90)
     }
 
     /** 音符图（多押时用 _mh 图）；长条的图拉满 yA..yB，头不再另画。没有图时返回 false，照常画方块。 */

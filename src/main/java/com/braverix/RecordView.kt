@@ -140,14 +140,20 @@ class RecordView(context: Context, attrs: AttributeSet? = null) : View(context, 
         paint.style = Paint.Style.FILL
         for (a in noiseRuntime.areas) {
             val smp = noiseRuntime.sample(a, nowMs.toDouble(), 1350f * s, 900f * s, width.toFloat(), height.toFloat()) ?: continue
-            path.reset()
-            path.moveTo(smp.xs[0], smp.ys[0])
-            for (i in 1 until 4) path.lineTo(smp.xs[i], smp.ys[i])
-            path.close()
-            val alpha = (0x30 + 0x70 * smp.intensity).toInt().coerceIn(0, 255)
-            paint.color = (alpha shl 24) or (if (smp.warning) 0xFF5252 else 0x7E57C2)
-            canvas.drawPath(path, paint)
+            fillNoise(canvas, smp, 0x30, 0x70)
         }
+    }
+
+    /** 画一块噪点的四边形：不透明度 [base] + [span] × 高亮强度，预警块为红色。 */
+    internal fun fillNoise(canvas: Canvas, smp: NoiseRuntime.Sample, base: Int, span: Int) {
+        path.reset()
+        path.moveTo(smp.xs[0], smp.ys[0])
+        for (i in 1 until 4) path.lineTo(smp.xs[i], smp.ys[i])
+        path.close()
+        val alpha = (base + span * smp.intensity).toInt().coerceIn(0, 255)
+        paint.style = Paint.Style.FILL
+        paint.color = (alpha shl 24) or (if (smp.warning) 0xFF5252 else 0x7E57C2)
+        canvas.drawPath(path, paint)
     }
 
     internal fun drawLine(canvas: Canvas, l: Line, active: Boolean, now: Long, hints: Set<Int>) {
