@@ -33,7 +33,7 @@ internal class RecordTouch(private val act: RecordActivity, private val ed: Reco
     /** 正在拖动的编辑。 */
     private var edit: UndoEntry? = null
     private var editOwner: FingerState? = null
-    /** 拖动的噪声区域的角（0 左下、1 右下、2 右上、3 左上），-1 为整体平移。 */
+    /** 拖动的噪声区域的角（0 左上、1 右上、2 右下、3 左下，同 NoiseRuntime.sample 的角序），-1 为整体平移。 */
     private var cornerIdx = -1
     private val orig = FloatArray(3)
     private var origArea: NoiseArea? = null
@@ -153,7 +153,7 @@ internal class RecordTouch(private val act: RecordActivity, private val ed: Reco
         val off = v.bpmOffsetMs.toLong()
         val snap = Calibrate.target(start - off, cellMs(), v.hLines)
         val s = if (snap >= 0) snap + off else start
-        val n = RecordedNote(type, s, maxOf(s, end), (p[0] / (675f * v.stageScale)).coerceIn(-1f, 1f),
+        val n = RecordedNote(type, s, if (type == 2) maxOf(s, end) else s, (p[0] / (675f * v.stageScale)).coerceIn(-1f, 1f),
             RecordEditing.passOf(type), l.id, f.above)
         v.notes.add(n)
         rec?.noteAdded(n)
@@ -233,10 +233,10 @@ internal class RecordTouch(private val act: RecordActivity, private val ed: Reco
         var l = rc[0]; var b = rc[1]; var r = rc[2]; var t = rc[3]
         when (if (f.mode == M_SIZE) cornerIdx else -1) {
             -1 -> { l += dx; r += dx; b += dy; t += dy }
-            0 -> { l += dx; b += dy }
-            1 -> { r += dx; b += dy }
-            2 -> { r += dx; t += dy }
-            else -> { l += dx; t += dy }
+            0 -> { l += dx; t += dy }
+            1 -> { r += dx; t += dy }
+            2 -> { r += dx; b += dy }
+            else -> { l += dx; b += dy }
         }
         v.noises[f.targetNote] = RecordEditing.reshaped(a, now, l, b, r, t)
         v.noiseChanged()
@@ -280,7 +280,7 @@ internal class RecordTouch(private val act: RecordActivity, private val ed: Reco
         v.noises.indices.sortedWith { i, j -> NoiseLayerOrderComparator(v).compare(v.noises[i], v.noises[j]) }
             .lastOrNull { sample(v.noises[it])?.contains(x, y) == true } ?: -1
 
-    /** 靠近的角（0 左下、1 右下、2 右上、3 左上）；不靠近为 -1。 */
+    /** 靠近的角（0 左上、1 右上、2 右下、3 左下）；不靠近为 -1。 */
     private fun corner(k: Int, x: Float, y: Float): Int {
         val smp = sample(v.noises[k]) ?: return -1
         return (0 until 4).firstOrNull { hypot(smp.xs[it] - x, smp.ys[it] - y) < 20f * dp } ?: -1

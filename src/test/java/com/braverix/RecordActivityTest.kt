@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 
@@ -60,9 +61,18 @@ class RecordActivityTest {
         assertEquals("150", act.tab.bpm)
         assertEquals("0:150|4000:75", act.tab.bpmSegments)
         assertEquals(listOf(BpmSegment(0, 150.0), BpmSegment(4000, 75.0)), act.meta().bpmSegments)
+        // 无音乐：占位旋律随 BPM 立即换
+        assertEquals(DataSource.toDataSource(act, Uri.fromFile(File(act.cacheDir, "tone_150.wav"))), shadowOf(act.player).dataSource)
         act.switchTab(0)
         assertEquals("First", act.text(R.id.editName))
+        act.switchTab(1)
+        val e = act.beginEdit()
+        RecordedNote(1, 1000, 1000, 0f).also { act.recordView.notes.add(it); e.noteAdded(it) }
+        act.commitEdit(e)
         act.deleteTab(0)
+        assertEquals(1, act.recordView.notes.size)
+        assertTrue(act.undo())
+        assertEquals(0, act.recordView.notes.size)
         val again = start().get()
         assertEquals(listOf("Second"), again.tabs.map { it.name })
         assertEquals("0:150|4000:75", again.text(R.id.editBpm))
@@ -79,10 +89,18 @@ class RecordActivityTest {
         val song = File(act.cacheDir, "song.ogg").apply { writeBytes(ByteArray(16)) }
         shadowOf(act).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(song)))
         assertEquals("song.ogg", act.text(R.id.txtMusic))
+        val copy = File(ProjectStorage.mediaDir(act.tab.id), "song.ogg")
+        assertEquals(Uri.fromFile(copy).toString(), act.tab.music)
+        song.delete()
         act.findViewById<TextView>(R.id.btnStart).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         assertNotEquals("0:00.000", act.text(R.id.txtTime))
         assertTrue(act.recordView.nowMs >= 1000)
+        val id = act.tab.id
+        act.newTab()
+        act.deleteTab(0)
+        assertTrue(File(ProjectStorage.mediaTrashDir(id), "song.ogg").isFile)
+        assertTrue(!copy.exists())
     }
 
     @Test

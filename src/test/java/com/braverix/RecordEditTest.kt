@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -88,6 +89,15 @@ class RecordEditTest {
         assertEquals(0.5f, tap.posX, 0.01f)
         assertEquals(v.lines[0].id, tap.lineId)
         assertTrue(hold.endMs - hold.startMs >= 350)
+        // 起点被吸到小节线上的 tap：终点随起点
+        val cell = 60000.0 / v.bpm / v.hLines
+        while (Math.round((v.nowMs - v.bpmOffsetMs) / cell) % v.hLines != 1L) idle(10)
+        val tapped = v.nowMs
+        v.touch(MotionEvent.ACTION_DOWN, p[0], p[1])
+        v.touch(MotionEvent.ACTION_UP, p[0], p[1])
+        val snapped = v.notes.last()
+        assertTrue(snapped.startMs < tapped)
+        assertEquals(snapped.startMs, snapped.endMs)
         act.pause()
         val before = v.nowMs
         v.drag(10f, 20f, 0f, 60f)
@@ -203,5 +213,19 @@ class RecordEditTest {
         assertEquals(false, v.noises[0].visible)
         act.undo(); act.undo()
         assertEquals(listOf(true, 1), listOf(v.noises[0].visible, v.noises[0].rectKeys.size))
+    }
+
+    @Test
+    fun aDraggedNoiseCornerMovesOnlyItsOwnTwoEdges() {
+        val act = start()
+        val v = act.recordView
+        act.click("噪声")
+        act.click("加噪声")
+        val before = v.noises[0].rectAt(0.0)
+        val s = v.stageScale
+        // 右上角（谱面 y 向上），往右上拖
+        v.drag(v.width / 2f + before[2] * s - 3f, v.height / 2f - before[3] * s + 3f, 15f, -20f)
+        val after = v.noises[0].rectAt(0.0)
+        assertArrayEquals(floatArrayOf(before[0], before[1], before[2] + 15f / s, before[3] + 20f / s), after, 0.5f)
     }
 }
