@@ -59,14 +59,19 @@ class RecordAiHooks(private val act: RecordActivity) : AiDrawer.Hooks {
         act.commitEdit(e)
     }
 
-    /** AI 草稿替换画布内容（剪贴板保留）；整轮只记一个撤销项。 */
+    /**
+     * AI 草稿替换画布内容（剪贴板保留）；整轮只记一个撤销项。读不出的草稿——decode 给 null，或没读到一行判定线
+     * （只有 decode 自己补上的、posPct 为 POS_UNSET 的线）——不改谱面，也不记撤销。
+     */
     override fun applyDraft(text: String) {
+        val d = DraftCodec.decode(text)
+        if (d == null || d.lines.all { it.posPct == DraftCodec.POS_UNSET }) { status("AI 的谱面改动读不出，谱面未改"); return }
         val v = act.recordView
         if (turn == null) turn = act.beginEdit(lines = true, noise = true, videos = true).also { e ->
             for (i in v.notes.indices.reversed()) e.noteRemoved(i, v.notes[i])
         }
         val clip = v.clip.toList()
-        act.applyDraft(DraftCodec.decode(text))
+        act.applyDraft(d)
         v.clip.addAll(clip)
     }
 

@@ -15,7 +15,6 @@ import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.net.ServerSocket
@@ -105,18 +105,20 @@ class RecordAiTest {
         act.findViewById<View>(R.id.btnAi).performClick()
         assertTrue(act.aiDrawer!!.isOpen())
 
+        val before = listOf(RecordedNote(1, 500, 500, 0.1f), RecordedNote(1, 1000, 1000, 0.2f), RecordedNote(2, 1500, 2000, 0f))
+        act.recordView.notes.addAll(before)
         act.say("""{"cmd":"meta","name":"Stub","bpm":150}""")
         act.waitFor { act.tab.name == "Stub" }
         assertEquals(150.0, act.meta().bpm, 0.0)
-
-        val before = listOf(RecordedNote(1, 500, 500, 0.1f))
-        act.recordView.notes.addAll(before)
-        act.say("""{"note":2,"t":1200,"end":1800,"x":0.3}""")
-        act.waitFor { lastSaid(act).contains("谱面已更新") }
-        assertNotEquals(before, act.recordView.notes)
+        assertEquals(before, act.recordView.notes)
         act.say("""{"cmd":"undo"}""")
-        act.waitFor { act.recordView.notes == before }
-        assertEquals(150.0, act.meta().bpm, 0.0)
+        act.waitFor { act.meta().bpm == 120.0 }
+        assertEquals(before, act.recordView.notes)
+
+        // 替身回的音符经草稿文本到达；读不出时谱面不动并说明
+        act.say("""{"note":2,"t":1200,"end":1800,"x":0.3}""")
+        act.waitFor { ShadowToast.getTextOfLatestToast() == "AI 的谱面改动读不出，谱面未改" }
+        assertEquals(before, act.recordView.notes)
 
         // 检测结果作为【工具结果】发回替身，替身的回答引用了它
         act.say("""{"cmd":"bpm"}""")
