@@ -1,7 +1,7 @@
 /*
  * Keyboard control of the editor. Arrow keys move a dashed focus box (KeyboardFocusOverlay) among
- * the visible controls of the active root (the editor, or a drawer's navigation root given by
- * RecordActivity.navRootOverride), Enter taps the boxed control and ',' '.' swipe it; a touch
+ * the visible controls of the active root (the page on screen, the editor's mainPage or the play
+ * page, or a drawer's navigation root given by RecordActivity.navRootOverride), Enter taps the boxed control and ',' '.' swipe it; a touch
  * clears the box. btnQuickOp toggles the "quickOp" preference with which KbDialogs lets dialogs
  * take left/right/Enter.
  */
@@ -44,7 +44,7 @@ class RecordKeyboard(private val act: RecordActivity) {
         if (dir == 0 && (cur == null || swipe >= 0 && cur is EditText && cur.hasFocus())) return false
         if (e.action != KeyEvent.ACTION_DOWN) return true
         if (dir == 0) { KbGesture.send(cur!!, if (swipe >= 0) swipe else KbAct.CLICK); return true }
-        val views = KbNavUtil.collect(act.navRootOverride?.invoke() ?: act.root)
+        val views = KbNavUtil.collect(act.navRootOverride?.invoke() ?: pageOnScreen())
         val v = views.getOrNull(KbNavUtil.nearest(KbNavUtil.rects(views), views.indexOf(cur), dir)) ?: return true
         focused = v
         reveal(v)
@@ -52,6 +52,10 @@ class RecordKeyboard(private val act: RecordActivity) {
         overlay.focus(v)
         return true
     }
+
+    /** 屏幕上的那一页：试玩页滑到位时是它，否则是编辑器（mainPage）。 */
+    private fun pageOnScreen(): View =
+        act.findViewById(if (act.playPage.stage.atPlayPage) R.id.playPage else R.id.mainPage)
 
     /** 用了触摸：收起虚线框。 */
     fun touched() { focused = null; overlay.clear() }

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,9 +34,10 @@ class RecordKeyboardTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** 只用方向键把虚线框移到 id 上，再按回车。 */
-    private fun RecordActivity.pressByKeys(id: Int) {
-        val target = findViewById<View>(id)
+    /** 只用方向键把虚线框移到 id（或 target）上，再按回车。 */
+    private fun RecordActivity.pressByKeys(id: Int) = pressByKeys(findViewById<View>(id))
+
+    private fun RecordActivity.pressByKeys(target: View) {
         repeat(40) {
             val cur = keyboard.focused ?: return@repeat key(KeyEvent.KEYCODE_DPAD_DOWN, ::dispatchKeyEvent)
             if (cur === target) return key(KeyEvent.KEYCODE_ENTER, ::dispatchKeyEvent)
@@ -78,6 +80,21 @@ class RecordKeyboardTest {
         assertEquals(1, act.undoStack.size)
         act.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         assertNull(act.keyboard.focused)
+    }
+
+    @Test
+    fun keysReachTheEditPanelAndStayOnThePageOnScreen() {
+        val act = Robolectric.buildActivity(RecordActivity::class.java).setup().get()
+        act.pressByKeys(act.findViewById<ViewGroup>(R.id.sideBar).getChildAt(0))
+        assertEquals("编辑", (act.keyboard.focused as TextView).text.toString())
+        act.pressByKeys(R.id.btnDoubleHint)
+        assertFalse(act.recordView.showDoubleHints)
+        val main = act.findViewById<View>(R.id.mainPage)
+        fun onMain(v: View?): Boolean = v === main || (v?.parent as? View)?.let { onMain(it) } == true
+        repeat(20) {
+            key(KeyEvent.KEYCODE_DPAD_UP, act::dispatchKeyEvent)
+            assertTrue(onMain(act.keyboard.focused))
+        }
     }
 
     @Test
