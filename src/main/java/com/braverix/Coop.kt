@@ -392,7 +392,7 @@ object Coop {
                         chartText = d
                         log("收到谱面 ${d.length} 字（来自客户端）")
                         if (me != null) {
-                            if (pseudoHostId < 0) { pseudoHostId = me.id; broadcast(JSONObject().put("t", "ph").put("i", me.id)) }
+                            if (pseudoHostId < 0) { pseudoHostId = me.id; broadcast(JSONObject().put("t", "ph").put("i", me.id)); post { onPlayers?.invoke() } }
                         }
                         post { onChart?.invoke(chartText) }
                         broadcastExcept(s, JSONObject().put("t", "chart").put("d", chartText))

@@ -33,6 +33,7 @@ class CoopTest {
     @After
     fun tidy() {
         Coop.leave(notify = false)
+        Coop.onPlayers = null
         opened.forEach { it.close() }
         Coop.beaconAddress = "255.255.255.255"; Coop.beaconPort = Coop.QUICK_UDP_PORT
         shadowOf(Looper.getMainLooper()).idle()
@@ -61,9 +62,14 @@ class CoopTest {
         assertEquals("joinok", okA.getString("t"))
         assertEquals(-1, okA.getInt("ph"))
         assertEquals("CHART0", okA.getString("chart"))
-        // 首个发谱者成为伪房主；后来者的 joinok 须带上它和新谱面
+        var refreshed = 0
+        Coop.onPlayers = { refreshed++ }
+        // 首个发谱者成为伪房主（房主自己的列表随即刷新）；后来者的 joinok 须带上它和新谱面
         a.getOutputStream().write("{\"t\":\"chart\",\"d\":\"CHART1\"}\n".toByteArray())
         assertEquals(okA.getInt("id"), readUntil(ra, "ph")!!.getInt("i"))
+        val end = System.currentTimeMillis() + 3000
+        while (refreshed == 0 && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(1, refreshed)
         val okB = rawJoin(port, "pw").third
         assertEquals(okA.getInt("id"), okB.getInt("ph"))
         assertEquals("CHART1", okB.getString("chart"))
