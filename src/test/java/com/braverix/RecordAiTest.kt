@@ -46,10 +46,10 @@ class RecordAiTest {
     @After
     fun stopStub() { stub?.destroy() }
 
-    /** README 里的那条命令：java stubs/AiStub.java 端口 目录；打印首行时已在监听。 */
-    private fun startStub(): String {
+    /** README 里的那条命令：java stubs/AiStub.java 端口 目录 [字数上限]；打印首行时已在监听。 */
+    private fun startStub(vararg limit: String): String {
         val port = ServerSocket(0).use { it.localPort }
-        val p = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/AiStub.java", "$port", "stubs")
+        val p = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/AiStub.java", "$port", "stubs", *limit)
             .redirectErrorStream(true).start()
         stub = p
         assertTrue(p.inputStream.bufferedReader().readLine().startsWith("AiStub"))
@@ -128,6 +128,18 @@ class RecordAiTest {
         act.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         assertFalse(act.aiDrawer!!.isOpen())
         assertFalse(act.isFinishing)
+    }
+
+    @Test
+    fun aHistoryTooLongForTheServiceIsFoldedIntoMemoryAndTheTurnRetried() {
+        val act = start()
+        use(act, startStub("20000"))
+        AiChatStore.save(act, List(44) { (it % 2 == 0) to "第 $it 条：" + "长".repeat(1000) })
+        act.findViewById<View>(R.id.btnAi).performClick()
+        act.say("你好")
+        act.waitFor { lastSaid(act).contains("（本地替身）") }
+        assertTrue(AiMemory.load(act).contains("（本地替身）"))
+        assertEquals(35, AiMemory.compressedCount(act))
     }
 
     @Test
