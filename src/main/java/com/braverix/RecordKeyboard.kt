@@ -1,9 +1,9 @@
 /*
  * Keyboard control of the editor. Arrow keys move a dashed focus box (KeyboardFocusOverlay) among
  * the visible controls of the active root (the page on screen, the editor's mainPage or the play
- * page, or a drawer's navigation root given by RecordActivity.navRootOverride), Enter taps the boxed control and ',' '.' swipe it; a touch
- * clears the box. btnQuickOp toggles the "quickOp" preference with which KbDialogs lets dialogs
- * take left/right/Enter.
+ * page, or a drawer's navigation root given by RecordActivity.navRootOverride), Enter taps the
+ * boxed control and ',' '.' swipe it; a touch clears the box. btnQuickOp toggles the "quickOp"
+ * preference with which KbDialogs lets dialogs take left/right/Enter.
  */
 package com.braverix
 
