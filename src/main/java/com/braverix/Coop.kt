@@ -333,6 +333,8 @@ object Coop {
             while (true) {
                 val line = rd.readLine() ?: break
                 val msg = try { JSONObject(line) } catch (_: Exception) { continue }
+                // 未成功加入（密码未过）的连接只许 join / bye
+                if (me == null && msg.optString("t") != "join" && msg.optString("t") != "bye") { log("忽略未加入连接的消息：${msg.optString("t")}"); continue }
                 when (msg.optString("t")) {
                     "join" -> {
                         if (clients.size >= MAX_CLIENTS) {
@@ -350,10 +352,14 @@ object Coop {
                             continue
                         }
                         val ip = s.inetAddress?.hostAddress?.removePrefix("/") ?: "?"
-                        val newId = (players.maxOfOrNull { it.id } ?: 0) + 1
-                        val nm = msg.optString("name", "设备$newId")
-                        val p = CoopPlayer(newId, nm, ip)
-                        players.add(p); me = p
+                        // 取号与入列同在一把锁里：同时加入的两台不会拿到同一 id
+                        val p = synchronized(players) {
+                            val newId = (players.maxOfOrNull { it.id } ?: 0) + 1
+                            val nm = msg.optString("name", "设备$newId")
+                            CoopPlayer(newId, nm, ip).also { players.add(it) }
+                        }
+                        val newId = p.id
+                        me = p
                         clients.add(s); conns[newId] = s
                         log("客户端加入成功：${p.name} @ $ip（id=$newId）")
                         send(s, JSONObject().put("t", "joinok").put("id", newId).put("ph", pseudoHostId).put("chart", chartText).put("meta", metaJson).put("players", playersJson()))

@@ -79,9 +79,17 @@ class CoopTest {
     fun wrongPasswordIsRefused() {
         val port = freePort()
         assertNull(Coop.host("pw", port, "C"))
-        val reply = rawJoin(port, "nope").third
+        val (s, rd, reply) = rawJoin(port, "nope")
         assertEquals("joinerr", reply.getString("t"))
         assertEquals("密码错误", reply.getString("msg"))
+        // 未加入的连接发来的谱面不算数；同一连接随后用对的密码加入，拿到的仍是原谱面
+        s.getOutputStream().write("{\"t\":\"chart\",\"d\":\"EVIL\"}\n{\"t\":\"join\",\"pw\":\"pw\"}\n".toByteArray())
+        val ok = readUntil(rd, "joinok")!!
+        assertEquals("C", ok.getString("chart"))
+        assertEquals(-1, ok.getInt("ph"))
+        s.close()  // 等房主收尾这条连接，免得它的离房刷新落进下一个测试
+        val end = System.currentTimeMillis() + 3000
+        while (Coop.players.size > 1 && System.currentTimeMillis() < end) Thread.sleep(20)
     }
 
     @Test
