@@ -33,7 +33,8 @@ object AiChart {
                 posPct = s.posPct; moveX = s.moveX; moveY = s.moveY; rotate = s.rotate
                 speed = s.speed; alpha = s.alpha; name = s.name; keyframes.addAll(s.keyframes)
                 texture = s.texture; texturePath = s.texturePath; lineText = s.lineText
-                scaleX = s.scaleX; scaleY = s.scaleY; textEvents.addAll(s.textEvents); invalidate()
+                scaleX = s.scaleX; scaleY = s.scaleY; textEvents.addAll(s.textEvents)
+                zOrder = s.zOrder; alpha = s.alpha; fatherId = s.fatherId; rotWithFather = s.rotWithFather; invalidate()
             } }.toMutableList()
 
     /** 按 id 查线；找不到用首线，没有任何线时新建 id=0 的线。 */

@@ -707,6 +707,8 @@ class AiDrawer(private val act: Activity, private val root: ViewGroup, private v
             uiDo { bubble.text = "AI：出错了：${e.message ?: e.javaClass.simpleName}" }
             busy = false; cancel = null
             uiDo { hooks.status(""); finishProgress() }
+            // 出错前已推到编辑器的草稿照样收进本轮撤销项
+            uiDo { hooks.finishUndo(changedTurn && !c.cancelled) }
         } catch (e: Throwable) {
             // Non-Exception throwables still clear busy and cancel before being rethrown, which
             // ends the worker thread.

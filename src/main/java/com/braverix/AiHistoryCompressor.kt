@@ -80,7 +80,7 @@ object AiHistoryCompressor {
                 i = end
             }
             if (genId != AiMemory.generation()) return false
-            AiMemory.save(ctx, memory)
+            if (!AiMemory.save(ctx, memory)) return false
             // Stores b as the number of messages now folded in, which is an absolute index into
             // history rather than an increment.
             AiMemory.setCompressedCount(ctx, b)

@@ -11,7 +11,7 @@ object AiIntent {
     private val CHART_HINT = Regex("太密|密了|太疏|疏了|太空|空一点|密一点|疏一点|塞满|铺满")
 
     /** 请 AI 写谱的动作。 */
-    private val WRITE_HARD = Regex("写谱|编谱|做谱|打谱|制谱|生成谱|谱面")
+    private val WRITE_HARD = Regex("写谱|编谱|做谱|打谱|制谱|生成谱")
 
     /** 写谱的动词:只跟谱面词共现且无修改意图时才算写谱请求。 */
     private val VERB = Regex("写|做|来|生成|编")

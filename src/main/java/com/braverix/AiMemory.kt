@@ -1,7 +1,7 @@
 /*
  * Keeps one plain-text memory file in the app's files directory, plus a compressed counter in
- * private preferences. load and save swallow every exception and fall back to an empty string or a
- * no-op. clear bumps an in-memory generation before deleting the file and wiping the preferences,
+ * private preferences. load and save swallow every exception and fall back to an empty string or
+ * false. clear bumps an in-memory generation before deleting the file and wiping the preferences,
  * so a caller holding an earlier generation() value can tell that a clear happened since.
  */
 package com.braverix
@@ -26,15 +26,16 @@ object AiMemory {
         if (f.exists()) f.readText().trim() else ""
     } catch (e: Exception) { "" }
 
-    /** 原子写入要点（先写临时文件再 rename），失败静默。 */
-    fun save(ctx: Context, text: String) {
+    /** 原子写入要点（先写临时文件再 rename），失败静默，返回是否写成。 */
+    fun save(ctx: Context, text: String): Boolean {
         try {
             val dst = File(ctx.filesDir, FILE_NAME)
             val tmp = File(ctx.filesDir, "$FILE_NAME.tmp")
             tmp.writeText(text.trim())
             // If renameTo fails, the text is written straight to the target instead.
             if (!tmp.renameTo(dst)) dst.writeText(text.trim())
-        } catch (e: Exception) { /* 静默：记忆非关键路径 */ }
+        } catch (e: Exception) { return false /* 静默：记忆非关键路径 */ }
+        return true
     }
 
     fun compressedCount(ctx: Context): Int {

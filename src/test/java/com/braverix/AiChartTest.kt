@@ -1,6 +1,7 @@
 package com.braverix
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class AiChartTest {
@@ -22,5 +23,11 @@ class AiChartTest {
         st.lines[0].keyframes.add(LineKeyframe(500, 0f, 0f, 0f, 1f, 1f, 2f, 3f))
         AiChart.applyJsonLine("""{"kf":0,"t":500,"x":0.5}""", st, 10_000, 120.0, 4)
         assertEquals(LineKeyframe(500, 0.5f, 0f, 0f, 1f, 1f, 2f, 3f), st.lines[0].keyframes.single())
+    }
+
+    @Test
+    fun copiedLinesKeepTheirLayer() {
+        val copies = AiChart.copyLines(listOf(Line(0).apply { zOrder = 3 }))
+        assertTrue(AiChart.chartDigest(copies, emptyList()).contains(" layer=3；"))
     }
 }
