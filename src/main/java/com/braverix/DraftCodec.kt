@@ -284,7 +284,7 @@ object DraftCodec {
                         hasL = true
                         val l = lineOf(lines, p[0].toIntOrNull() ?: 0)
                         // 轴上位置百分比, 缺省 60
-                        l.posPct = (p[1].toIntOrNull() ?: 60).coerceIn(-2000, 2000) // 钳入有效范围
+                        l.posPct = (p[1].toIntOrNull() ?: 60).let { if (it == POS_UNSET) it else it.coerceIn(-2000, 2000) } // 钳入有效范围, 未设置标记保留
                         l.moveX = p[2].toFloatOrNull() ?: 0f
                         l.moveY = p[3].toFloatOrNull() ?: 0f
                         l.rotate = p[4].toFloatOrNull() ?: 0f

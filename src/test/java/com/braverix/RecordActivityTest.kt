@@ -119,6 +119,16 @@ class RecordActivityTest {
     }
 
     @Test
+    fun aLineSavedWithoutPositionReopensAtTheChartLinePosition() {
+        val ctl = start()
+        val act = ctl.get()
+        act.findViewById<TextView>(R.id.btnSave).performClick()
+        ProjectStorage.draftFile(act.tab.id).writeText("${DraftCodec.HEADER}\nL 0 ${DraftCodec.POS_UNSET} 0 0 0 1 1\n")
+        ctl.pause().stop().destroy()
+        assertEquals(60, start().get().recordView.lines.single().posPct)
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theCanvasDrawsTheNotesOfTheLine() {
         val act = start().get()
