@@ -86,7 +86,7 @@ object ProjectStorage {
             val srcDir = File(legacyDir, sub)
             if (!srcDir.exists()) continue
             val dstDir = File(root, sub)
-            // A failed copy keeps the legacy folder, and a partial copy stays in root.
+            // A failed copy keeps the legacy folder; the files copied before it stay in root.
             if (!copyDir(srcDir, dstDir)) continue
             try { srcDir.deleteRecursively() } catch (_: Exception) { }
         }
@@ -101,9 +101,10 @@ object ProjectStorage {
             if (c.isDirectory) {
                 if (!copyDir(c, target)) return false
             } else if (!target.exists()) {
-                // An existing target is left as is and still counts as success.
+                // An existing target is left as is and still counts as success; a copy that fails
+                // partway removes its partial target, so a later run copies the file again.
                 try { c.copyTo(target) }
-                 catch (_: Exception) { return false }
+                 catch (_: Exception) { target.delete(); return false }
             }
         }
         return true
