@@ -208,8 +208,8 @@ object ZipReader {
     }
 
     private fun inflate(d: ByteArray, expected: Int): ByteArray? {
+        val inflater = Inflater(true)   // nowrap=true → zlib 的 raw deflate，对应 ZIP method 8
         return try {
-            val inflater = Inflater(true)   // nowrap=true → zlib 的 raw deflate，对应 ZIP method 8
             inflater.setInput(d)
             // Output never exceeds the expected size; a negative size becomes 0, so the loop is
             // skipped and null is returned.
@@ -237,6 +237,7 @@ object ZipReader {
                 else -> null
             }
         } catch (_: Exception) {
+            inflater.end()
             null
         }
     }
