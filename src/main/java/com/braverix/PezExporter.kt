@@ -610,6 +610,7 @@ object PezExporter {
         extraAssetsDir: File? = null,
         onProgress: ((Int) -> Unit)? = null,
     ): Boolean {
+        var open: ZipOutputStream? = null
         return try {
             onProgress?.invoke(2)
             // The image is decoded and re-encoded before anything is written, so a bad image fails
@@ -636,7 +637,7 @@ object PezExporter {
             onProgress?.invoke(15)
             // Entry order is fixed: chart.json, info.txt, music, bg.png, line textures, then
             // optionally extra.json, videos and shader assets.
-            val zos = ZipOutputStream(BufferedOutputStream(FileOutputStream(dest)))
+            val zos = ZipOutputStream(BufferedOutputStream(FileOutputStream(dest))).also { open = it }
             zos.setLevel(Deflater.BEST_COMPRESSION)
 
             zos.putNextEntry(ZipEntry("chart.json"))
@@ -720,8 +721,9 @@ object PezExporter {
             true
         } catch (e: Exception) {
             // Every exception is caught and turned into a false result, and the stack trace is
-            // printed.
+            // printed. A zip already begun is closed and its partial file deleted.
             e.printStackTrace()
+            if (open != null) { runCatching { open?.close() }; dest.delete() }
             false
         }
     }
