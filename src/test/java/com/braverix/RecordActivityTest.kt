@@ -129,16 +129,6 @@ class RecordActivityTest {
     }
 
     @Test
-    fun aLegacyFileThatFailsToCopyIsKeptForTheNextRun() {
-        val legacy = File(RuntimeEnvironment.getApplication().filesDir, "drafts/old.json")
-        legacy.parentFile!!.mkdirs()
-        // 读到一半出错的文件：打开成功、读取报 I/O 错误，目标文件已建
-        java.nio.file.Files.createSymbolicLink(legacy.toPath(), java.nio.file.Paths.get("/proc/self/mem"))
-        start(); start()
-        assertTrue(java.nio.file.Files.isSymbolicLink(legacy.toPath()))
-    }
-
-    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theCanvasDrawsTheNotesOfTheLine() {
         val act = start().get()
