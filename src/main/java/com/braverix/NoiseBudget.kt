@@ -17,7 +17,7 @@ object NoiseBudget {
         for (r in rects) {
             if (kept >= maxBlocks) break
             val a = (r[2] - r[0]).coerceAtLeast(0f) * (r[3] - r[1]).coerceAtLeast(0f)
-            if (area >= maxArea) break
+            if (area + a > maxArea) break
             area += a
             kept++
         }

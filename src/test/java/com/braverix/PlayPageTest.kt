@@ -85,6 +85,13 @@ class PlayPageTest {
     }
 
     @Test
+    fun noiseBlocksPastTheCoverageCapAreCut() {
+        // 1000×500 屏、覆盖率 0.2 → 面积上限 100000；第二块让总面积到 110000
+        val rects = listOf(floatArrayOf(0f, 0f, 300f, 300f), floatArrayOf(0f, 0f, 200f, 100f))
+        assertEquals(1, NoiseBudget.limit(rects, 1000f, 500f, 10, 0.2f))
+    }
+
+    @Test
     fun tappingEveryNoteIsAFullComboAndMissingAllScoresZero() {
         val act = start()
         act.chart(RecordedNote(1, 1000L, 1000L, 0f), RecordedNote(1, 1600L, 1600L, 0f))
