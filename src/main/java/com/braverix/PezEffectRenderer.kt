@@ -646,7 +646,8 @@ class PezEffectRenderer {
         val fw = w.toFloat()
         for (i in 0 until bandCount) {
             val y0 = i * band
-            val y1 = min(h, y0 + band)
+            // 末条带延到缓冲底边，高度除不尽时余下的行也被复制。
+            val y1 = if (i == bandCount - 1) h else min(h, y0 + band)
             // Each band shifts by up to power/2 of the width, and the offset changes with time.
             val shift = (hash1(i.toFloat() / bandCount + time) - 0.5f) * power
             c.save(); c.clipRect(0f, y0.toFloat(), fw, y1.toFloat())

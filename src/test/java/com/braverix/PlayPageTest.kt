@@ -85,6 +85,18 @@ class PlayPageTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aGlitchEffectKeepsTheBottomRows() {
+        val fx = PezEffectRenderer()
+        fx.update("""[{"start":0,"end":4,"shader":"glitch"}]""", emptyList(), 120.0)
+        fx.begin(200, 200).drawColor(Color.WHITE)
+        val out = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
+        fx.end(Canvas(out), 100)
+        // 缓冲高 100，30 条带各 3 行：末条带须延到底
+        assertEquals(Color.WHITE, out.getPixel(100, 198))
+    }
+
+    @Test
     fun noiseBlocksPastTheCoverageCapAreCut() {
         // 1000×500 屏、覆盖率 0.2 → 面积上限 100000；第二块让总面积到 110000
         val rects = listOf(floatArrayOf(0f, 0f, 300f, 300f), floatArrayOf(0f, 0f, 200f, 100f))
