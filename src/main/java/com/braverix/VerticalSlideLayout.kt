@@ -92,8 +92,11 @@ class VerticalSlideLayout @JvmOverloads constructor(
             interpolator = DecelerateInterpolator(1.5f)
             addUpdateListener { progress = it.animatedValue as Float }
             addListener(object : AnimatorListenerAdapter() {
+                // 被拖动或新动画取消时也会走 onAnimationEnd，那时不算落定。
+                private var cancelled = false
+                override fun onAnimationCancel(animation: Animator) { cancelled = true }
                 override fun onAnimationEnd(animation: Animator) {
-                    onSettled?.invoke(to >= 0.999f)
+                    if (!cancelled) onSettled?.invoke(to >= 0.999f)
                 }
             })
             start()

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -82,6 +83,18 @@ class PlayPageTest {
         assertEquals(0, pixels(v) { Color.red(it) != Color.green(it) || Color.green(it) != Color.blue(it) })
         idle(2000)
         assertTrue(pixels(v, purple) > 1000)
+    }
+
+    @Test
+    fun grabbingTheStageMidSlideDoesNotStartThePlayTest() {
+        val act = start()
+        act.chart(RecordedNote(1, 1200L, 1200L, 0f))
+        val btn = act.findViewById<View>(R.id.btnPlayStart)
+        // 落定动画还在跑时就又按住拖动
+        btn.performClick()
+        for ((a, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 100f))
+            btn.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 5f, y, 0))
+        assertFalse(act.playing)
     }
 
     @Test
