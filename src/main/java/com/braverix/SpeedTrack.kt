@@ -93,7 +93,9 @@ class SpeedTrack private constructor(
             // Solves aa·x² + v0·x − need = 0 for the offset x into the segment; for h = 750 in the
             // example above, aa = 0.001, disc = 1 + 3 = 4 and x = (−1 + 2)/0.002 = 500.
             val disc = v0 * v0 + 4.0 * aa * need
-            if (disc <= 0.0) return times[i].toDouble()
+            // A zero (or rounded-negative) discriminant means the double root −v0/(2·aa), e.g. the
+            // end of a segment slowing to zero.
+            if (disc <= 0.0) return times[i] + (-v0 / (2.0 * aa)).coerceIn(0.0, span)
             val sq = sqrt(disc)
             val t1 = (-v0 + sq) / (2.0 * aa)
             val t2 = (-v0 - sq) / (2.0 * aa)
