@@ -62,7 +62,8 @@ object KbGesture {
     }
 
     /**
-     * Weak keys let detached views be garbage-collected without removing their entries here.
+     * Each entry is removed when its animation ends: the animator's listeners hold the view, so a
+     * weak key alone would keep a detached view reachable.
      */
     private val anims = WeakHashMap<View, ValueAnimator>()
     private fun playSwipeAnim(v: View, dx: Float) {
@@ -72,7 +73,7 @@ object KbGesture {
         val anim = ValueAnimator.ofFloat(0f, dx, 0f); anim.duration = 200
         anim.addUpdateListener { v.translationX = it.animatedValue as Float; v.invalidate() }
         anim.addListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationEnd(a: Animator) { v.translationX = 0f }
+            override fun onAnimationEnd(a: Animator) { v.translationX = 0f; anims.remove(v) }
         })
         anims[v] = anim; anim.start()
     }
