@@ -76,7 +76,7 @@ object ClipCodec {
             RecordedNote(
                 type = type.coerceIn(1, 4),
                 startMs = start.coerceAtLeast(0L),
-                endMs = end.coerceAtLeast(start),
+                endMs = end.coerceAtLeast(start.coerceAtLeast(0L)),
                 posX = posX.coerceIn(-1f, 1f),
                 pass = parts[6].toIntOrNull() ?: passOfType(type),
                 0,
