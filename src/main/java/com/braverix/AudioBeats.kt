@@ -120,9 +120,9 @@ object AudioBeats {
             // overrides them.
             var sr = if (fmt.containsKey(MediaFormat.KEY_SAMPLE_RATE)) fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE) else 44100
             var ch = if (fmt.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT) else 2
-            // A lambda, so it reads the current sr and ch. For 48000 Hz stereo it gives 480 × 2 =
-            // 960 interleaved samples per window.
-            val winSamples = { (sr * WIN_MS / 1000).coerceAtLeast(1) * ch }
+            // A lambda, so it reads the current sr. For 48000 Hz it gives 480 frames per window,
+            // whatever the channel count, since each frame's channels are averaged into one sample.
+            val winSamples = { (sr * WIN_MS / 1000).coerceAtLeast(1) }
 
             // 每个 WIN_MS 窗口的能量(总 / 低 / 中 / 高)
             val eAll = ArrayList<Double>(4096)
@@ -158,7 +158,7 @@ object AudioBeats {
             // 输入端是否已送入 EOS
             var isEos = false
             val wallStart = System.currentTimeMillis()
-            // 一个窗口包含的样本数(含所有声道)
+            // 一个窗口包含的帧数(每帧各声道合成一个样本)
             var winTarget = winSamples()
             var floatFmt = false
 
@@ -210,7 +210,10 @@ object AudioBeats {
                             val n = fb.remaining()
                             var i = 0
                             while (i < n) {
-                                val x = fb[i].toDouble()
+                                // 各声道先平均成一路再滤波:交错样本当一路信号会让截止频率翻倍、声道差混进高频
+                                var x = 0.0
+                                repeat(ch) { x += fb[i++] }
+                                x /= ch
                                 accAll += x * x
                                 // l is the signal low-passed at 250 Hz and m the signal low-passed
                                 // at 2000 Hz. mid = m − l and high = x − m, so l + mid + high
@@ -226,7 +229,6 @@ object AudioBeats {
                                 accHigh += h * h
                                 accCnt++
                                 if (accCnt >= winTarget) flushWindow()
-                                i++
                             }
                         } else {
                             val sb = out.order(ByteOrder.nativeOrder()).asShortBuffer()
@@ -235,7 +237,9 @@ object AudioBeats {
                             while (i < n) {
                                 // Scales a 16-bit sample into [-1, 1) so both PCM paths share one
                                 // energy scale.
-                                val x = sb[i] / 32768.0
+                                var x = 0.0
+                                repeat(ch) { x += sb[i++] / 32768.0 }
+                                x /= ch
                                 accAll += x * x
                                 val l = lpLow.pole * lpLow.state + lpLow.gain * x
                                 lpLow.state = l
@@ -248,7 +252,6 @@ object AudioBeats {
                                 accHigh += h * h
                                 accCnt++
                                 if (accCnt >= winTarget) flushWindow()
-                                i++
                             }
                         }
                     }

@@ -282,9 +282,9 @@ object BpmDetect {
             // 10ms 能量窗累加；同时维护一极点低通后的能量窗 → 瞬态增强用
             val eAll = ArrayList<Double>(8192); val eLow = ArrayList<Double>(8192) // 10ms 一格
             var winAcc = 0.0; var winLowAcc = 0.0; var winCnt = 0
-            // The window counts interleaved values across all channels. For example, 44,100 Hz
-            // stereo gives 441 · 2 = 882 values per 10 ms window.
-            var winSamples = (sampleRate * WIN_MS / 1000).coerceAtLeast(1) * channels
+            // The window counts frames, each frame's channels averaged into one value. For example,
+            // 44,100 Hz gives 441 values per 10 ms window, mono or stereo.
+            var winSamples = (sampleRate * WIN_MS / 1000).coerceAtLeast(1)
             var lpAlpha = 0.0; var oneMinus = 0.0
             // This is a one-pole low-pass with a 150 Hz corner. At 44,100 Hz, lpAlpha ≈ 0.979, so
             // each output keeps about 98% of the previous one.
@@ -331,7 +331,7 @@ object BpmDetect {
                     if (outFmt.containsKey("pcm-encoding")) isFloat = outFmt.getInteger("pcm-encoding") == 4 /*PCM_FLOAT*/
                     // The window size and the filter are rebuilt from the decoder's real output
                     // format, since the container values read earlier are only defaults.
-                    winSamples = (sampleRate * WIN_MS / 1000).coerceAtLeast(1) * channels
+                    winSamples = (sampleRate * WIN_MS / 1000).coerceAtLeast(1)
                     setupFilter()
                 } else if (outIdx >= 0) {
                     val ob = dec.getOutputBuffer(outIdx)
@@ -339,11 +339,12 @@ object BpmDetect {
                         // Only the valid byte range of the buffer is viewed, and 16-bit samples
                         // are scaled into −1 to 1.
                         ob.position(bi.offset); ob.limit(bi.offset + bi.size)
+                        // 各声道先平均成一路再低通：交错样本当一路信号滤，拐点会翻倍
                         if (isFloat) {
                             val fb = ob.order(ByteOrder.nativeOrder()).asFloatBuffer()
                             val n = fb.remaining(); var idx = 0
                             while (idx < n) {
-                                val s = fb.get(idx++).toDouble()
+                                var s = 0.0; repeat(channels) { s += fb.get(idx++) }; s /= channels
                                 val sq = s * s; winAcc += sq
                                 lpY = oneMinus * s + lpAlpha * lpY
                                 winLowAcc += lpY * lpY
@@ -354,7 +355,7 @@ object BpmDetect {
                             val sb = ob.order(ByteOrder.nativeOrder()).asShortBuffer()
                             val n = sb.remaining(); var idx = 0
                             while (idx < n) {
-                                val s = sb.get(idx++) / 32768.0
+                                var s = 0.0; repeat(channels) { s += sb.get(idx++) / 32768.0 }; s /= channels
                                 val sq = s * s
                                 winAcc += sq
                                 lpY = oneMinus * s + lpAlpha * lpY
@@ -414,7 +415,7 @@ object BpmDetect {
 
         val eRms = ArrayList<Double>(8192); val eLow = ArrayList<Double>(8192)
         var winAcc = 0.0; var winLowAcc = 0.0; var winCnt = 0
-        val winSamples = (sampleRate * WIN_MS / 1000).coerceAtLeast(1) * channels
+        val winSamples = (sampleRate * WIN_MS / 1000).coerceAtLeast(1) // 每格的帧数，各声道平均成一路
         var lpAlpha = exp(-2.0 * Math.PI * 150.0 / sampleRate); var oneMinus = 1.0 - lpAlpha
         fun flushWin() {
             if (winCnt > 0) { eRms.add(winAcc / winCnt); eLow.add(winLowAcc / winCnt); winAcc = 0.0; winLowAcc = 0.0; winCnt = 0 }
@@ -434,14 +435,14 @@ object BpmDetect {
             if (isFloat) {
                 val fb = buf.asFloatBuffer(); val cnt = fb.remaining(); var i = 0
                 while (i < cnt) {
-                    val s = fb.get(i++).toDouble(); val sq = s*s; winAcc += sq
+                    var s = 0.0; repeat(channels) { s += fb.get(i++) }; s /= channels; val sq = s*s; winAcc += sq
                     lpY = oneMinus*s + lpAlpha*lpY; winLowAcc += lpY*lpY; winCnt++
                     if (winCnt >= winSamples) { eRms.add(winAcc/winCnt); eLow.add(winLowAcc/winCnt); winAcc = 0.0; winLowAcc = 0.0; winCnt = 0 }
                 }
             } else {
                 val sb = buf.asShortBuffer(); val cnt = sb.remaining(); var i = 0
                 while (i < cnt) {
-                    val s = sb.get(i++) / 32768.0; val sq = s*s; winAcc += sq
+                    var s = 0.0; repeat(channels) { s += sb.get(i++) / 32768.0 }; s /= channels; val sq = s*s; winAcc += sq
                     lpY = oneMinus*s + lpAlpha*lpY; winLowAcc += lpY*lpY; winCnt++
                     if (winCnt >= winSamples) { eRms.add(winAcc/winCnt); eLow.add(winLowAcc/winCnt); winAcc = 0.0; winLowAcc = 0.0; winCnt = 0 }
                 }
