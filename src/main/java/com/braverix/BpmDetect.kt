@@ -301,9 +301,9 @@ object BpmDetect {
             val bi = MediaCodec.BufferInfo()
             var inputDone = false; var outputDone = false
             var isFloat = false
-            // This is the expected number of windows, not microseconds. For example, a 180 s track
-            // gives 18,000.
-            var usPerWin = if (durUs > 0) (durUs / 1000 / WIN_MS).toInt().coerceAtLeast(1) else 0
+            // This is the expected number of windows, not microseconds, capped where decoding
+            // stops. For example, a 180 s track gives 12,000, the same as a 120 s one.
+            var usPerWin = if (durUs > 0) (minOf(durUs / 1000, MAX_ANALYZE_MS) / WIN_MS).toInt().coerceAtLeast(1) else 0
             var lastP = 0
 
             while (!outputDone) {
@@ -424,7 +424,7 @@ object BpmDetect {
         // One 256 KiB reusable buffer. readSampleData fills it from position 0, and the view is
         // then trimmed to the n bytes read.
         val buf = ByteBuffer.allocateDirect(256 * 1024).order(ByteOrder.nativeOrder())
-        var usPerWin = if (durUs > 0) (durUs / 1000 / WIN_MS).toInt().coerceAtLeast(1) else 0
+        var usPerWin = if (durUs > 0) (minOf(durUs / 1000, MAX_ANALYZE_MS) / WIN_MS).toInt().coerceAtLeast(1) else 0
         var lastP = 0
         while (true) {
             if (isCancelled()) return null

@@ -222,7 +222,7 @@ class CalibrationActivity : Activity() {
                 pcm[2 * i + 1] = ((s shr 8) and 0xff).toByte()
             }
             file.writeBytes(header + pcm)
-        } catch (_: Exception) {}
+        } catch (_: Exception) { file.delete() } // 写到一半失败（如存储满）时不留残缺缓存，下次重新合成
         return file
     }
 
@@ -234,10 +234,12 @@ class CalibrationActivity : Activity() {
             caliPlayer?.release()
             caliPlayer = null
             val mp = MediaPlayer()
-            val wav = buildCalibrationWav()
-            mp.setDataSource(wav.absolutePath)
-            mp.prepare()
-            mp.start()
+            try {
+                val wav = buildCalibrationWav()
+                mp.setDataSource(wav.absolutePath)
+                mp.prepare()
+                mp.start()
+            } catch (e: Exception) { mp.release(); throw e } // 准备失败的新播放器也要释放
             caliPlayer = mp
             playStartReal = SystemClock.elapsedRealtime()
         } catch (e: Exception) {
@@ -330,6 +332,8 @@ class CalibrationActivity : Activity() {
         // Stops and releases the player here, because onPause only pauses it.
         try { caliPlayer?.stop(); caliPlayer?.release() } catch (_: Exception) {}
         caliPlayer = null
+        hitPool?.release()
+        hitPool = null
         super.onDestroy()
     }
 }
