@@ -234,7 +234,7 @@ class ChatDrawer(private val act: Activity, private val root: ViewGroup, private
         addBubble(mine, name, text)
         history.add(Triple(mine, name, text))
         // Adding a 61st entry removes the oldest one.
-        while (history.size > 60) history.removeAt(0)
+        while (history.size > CoopChatStore.MAX) history.removeAt(0)
         CoopChatStore.save(act, history)
     }
     private fun sendChat(raw: String) {
