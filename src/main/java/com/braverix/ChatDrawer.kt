@@ -98,8 +98,8 @@ class ChatDrawer(private val act: Activity, private val root: ViewGroup, private
     private fun build() {
         // The width is the smaller of 458dp and 86% of the screen width. For example, at 1080px
         // wide and density 3 this is min(1374, 928) = 928.
-        val w = dp(458); val portrait = act.resources.displayMetrics.let { it.widthPixels * 0.86f }.toInt()
-        val panelW = minOf(w, portrait)
+        val w = dp(458); val screenShare = act.resources.displayMetrics.let { it.widthPixels * 0.86f }.toInt()
+        val panelW = minOf(w, screenShare)
         // The scrim is transparent, fills the root, and closes the drawer when tapped outside the
         // panel.
         scrim = View(act).apply { setBackgroundColor(0x00000000); isClickable = true; setOnClickListener { close() }; visibility = View.GONE }
