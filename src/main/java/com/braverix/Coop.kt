@@ -629,8 +629,7 @@ object Coop {
             bytes = ctx.contentResolver.openInputStream(Uri.parse(uriStr))?.use { it.readBytes() }
         } catch (_: Exception) {}
         if (bytes == null) return
-        val maxSend = MAX_SEND_BYTES
-        if (bytes.size > maxSend) { log("媒体太大（${bytes.size / 1024 / 1024}MB > ${MAX_SEND_BYTES / 1024 / 1024}MB），跳过：$kind"); return }
+        if (bytes.size > MAX_SEND_BYTES) { log("媒体太大（${bytes.size / 1024 / 1024}MB > ${MAX_SEND_BYTES / 1024 / 1024}MB），跳过：$kind"); return }
         val name = mediaName(uriStr, kind)
         log("发送媒体 $kind：$name（${bytes.size / 1024} KB）")
         send(s, JSONObject().put("t", "file").put("k", kind).put("name", name).put("size", bytes.size))
