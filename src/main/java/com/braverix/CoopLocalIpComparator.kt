@@ -21,8 +21,6 @@ class CoopLocalIpComparator : Comparator<NetworkInterface> {
                 else -> 5
             }
         }
-        val sa = score(a)
-        val sb = score(b)
-        return sa.compareTo(sb)
+        return score(a).compareTo(score(b))
     }
 }
