@@ -609,7 +609,7 @@ class AiDrawer(private val act: Activity, private val root: ViewGroup, private v
                     // rethrown.
                     val snapshot = ArrayList(history)
                     val from = (AiMemory.compressedCount(act)).coerceIn(0, snapshot.size)
-                    val to = (snapshot.size - 10).coerceAtLeast(0)
+                    val to = (snapshot.size - AiHistoryCompressor.KEEP_RECENT).coerceAtLeast(0)
                     if (to <= from || !AiHistoryCompressor.compress(act, ep, snapshot, from, to, c)) throw e
                     // Messages are rebuilt so the enlarged memory and shorter history window take
                     // effect before the single retry.
