@@ -73,11 +73,11 @@ object AiClient {
     fun urlCandidates(raw: String): List<String> {
         var u = raw.trim().replace("\u3000", "").replace(" ", "")
         while (u.endsWith("/")) u = u.dropLast(1)
-        val out = ArrayList<String>(3)
+        val out = ArrayList<String>(MAX_TRY)
         fun add(s: String) {
             // The "http" prefix check also admits https and drops anything normalizeUrl could not
             // turn into a full address; entries that differ only in case are skipped.
-            if (s.startsWith("http") && out.size < 3 && out.none { it.equals(s, true) }) out += s
+            if (s.startsWith("http") && out.size < MAX_TRY && out.none { it.equals(s, true) }) out += s
         }
         add(normalizeUrl(raw)) // 规范化后的地址
         add(u)                // 剔除尾斜杠的原样地址
