@@ -745,13 +745,12 @@ class AiDrawer(private val act: Activity, private val root: ViewGroup, private v
         val snapshot = ArrayList(history)
         // Without stored memory, the window starts at 0 and all history is sent.
         val windowFrom = if (mem.isBlank()) 0 else AiMemory.compressedCount(act).coerceIn(0, snapshot.size)
-        val compressFrom = windowFrom
         // The last entry is skipped because it is this turn's user message, already remembered in
         // sendChat. Example: 8 entries with 3 compressed sends entries 3 to 6.
-        val compressTo = (snapshot.size - 1).coerceAtLeast(compressFrom)
+        val windowTo = (snapshot.size - 1).coerceAtLeast(windowFrom)
         // 历史里故意不含本轮用户消息（调用点已 remember），上下文块在末尾自成一条 user；
         // 只取尚未压缩过的部分
-        for (i in compressFrom until compressTo) {
+        for (i in windowFrom until windowTo) {
             val (mine, msg) = snapshot[i]
             out.add((if (mine) "user" else "assistant") to msg)
         }
