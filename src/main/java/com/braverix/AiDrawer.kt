@@ -695,10 +695,9 @@ class AiDrawer(private val act: Activity, private val root: ViewGroup, private v
             // 取消了就不落气泡、不进历史
             val revealA = if (h.hasReveal) h.revealFrom else -1L
             val revealB = if (h.hasReveal) h.revealTo else -1L
-            val isEmpty = empty
             // Final text, history write, bar completion and reveal all sit in one posted block
             // that is skipped once the token is cancelled.
-            uiDo { if (!c.cancelled) { bubble.text = "AI：$finalText"; remember(false, finalText); finishProgress(); if (!isEmpty && revealA >= 0 && revealB >= revealA) hooks.revealChart(revealA, revealB) } }
+            uiDo { if (!c.cancelled) { bubble.text = "AI：$finalText"; remember(false, finalText); finishProgress(); if (!empty && revealA >= 0 && revealB >= revealA) hooks.revealChart(revealA, revealB) } }
             uiDo { hooks.finishUndo(changedTurn && !c.cancelled) }
             finishPlay()
         } catch (e: Exception) {
