@@ -111,9 +111,8 @@ object AiChart {
         if (o.has("note")) {
             // Out-of-range types are clamped and not rejected. For example, 7 becomes 4.
             val type = o.optInt("note", 1).coerceIn(1, 4)
-            val t = toMs(o.optDouble("t", 0.0), durationMs)
-            val end = if (o.has("end")) toMs(o.optDouble("end", t.toDouble()), durationMs) else t
-            val startMs = t
+            val startMs = toMs(o.optDouble("t", 0.0), durationMs)
+            val end = if (o.has("end")) toMs(o.optDouble("end", startMs.toDouble()), durationMs) else startMs
             // An end before the start collapses to the start, so a note add never stores endMs <
             // startMs. Unlike the fix branch, it does not stretch short holds.
             val endMs = maxOf(startMs, end)
@@ -191,7 +190,7 @@ object AiChart {
             val t = toMs(o.optDouble("t", 0.0), durationMs)
             // 同一时间点已有关键帧就从它的值出发并替换它；否则从线当前值出发造新点。
             val cur = l.keyframes.firstOrNull { it.timeMs == t }
-            var kx = cur?.moveX ?: l.moveX; var ky = cur?.moveY ?: l.moveY; var kr = cur?.rotate ?: l.rotate; var kspd = cur?.speed ?: l.speed; var ka = cur?.alpha ?: l.alpha; var kt = t
+            var kx = cur?.moveX ?: l.moveX; var ky = cur?.moveY ?: l.moveY; var kr = cur?.rotate ?: l.rotate; var kspd = cur?.speed ?: l.speed; var ka = cur?.alpha ?: l.alpha
             if (o.has("x")) kx = o.optDouble("x", kx.toDouble()).coerceIn(-1.0, 1.0).toFloat()
             if (o.has("y")) ky = o.optDouble("y", ky.toDouble()).coerceIn(-1.0, 1.0).toFloat()
             if (o.has("r")) kr = o.optDouble("r", kr.toDouble()).toFloat()
@@ -201,9 +200,9 @@ object AiChart {
             ka = (if (o.has("a")) o.optDouble("a", ka.toDouble()) else ka.toDouble()).coerceIn(-1.0, 1.0).toFloat()
             // Any keyframe at this time is removed before the new one is appended, so each line
             // keeps at most one keyframe per millisecond. The list is not sorted here.
-            l.keyframes.removeAll { it.timeMs == kt }
-            l.keyframes.add(LineKeyframe(kt, kx, ky, kr, kspd, ka, cur?.scaleX ?: 1f, cur?.scaleY ?: 1f))
-            l.invalidate(); st.reveal(kt); return true
+            l.keyframes.removeAll { it.timeMs == t }
+            l.keyframes.add(LineKeyframe(t, kx, ky, kr, kspd, ka, cur?.scaleX ?: 1f, cur?.scaleY ?: 1f))
+            l.invalidate(); st.reveal(t); return true
         }
         // 删曲线点 {"kfdel":lineId,"t":ms}（移除该时间点的关键帧）
         if (o.has("kfdel")) {
