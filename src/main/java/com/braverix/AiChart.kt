@@ -229,12 +229,12 @@ object AiChart {
             val visible = !o.has("visible") || o.optInt("visible", 1) != 0
             val warning = o.optInt("warning", 0) != 0
             val layer = o.optString("layer", "")
-            val aD = appear.toDouble(); val dD = disappear
+            val aD = appear.toDouble()
             // The new area starts with one interval covering its whole lifetime and one rectangle
             // key at its appear time, both taken from the clamped values above.
-            val ival = listOf(NoiseArea.Interval(aD, dD, 0.5))
+            val ival = listOf(NoiseArea.Interval(aD, disappear, 0.5))
             val keys = listOf(NoiseArea.RectKey(appear, l, b, r, t))
-            val area = NoiseArea("", l, b, r, t, aD, dD, invert, ival, layerId = layer, rectKeys = keys, visible = visible, warning = warning, collapsed = true)
+            val area = NoiseArea("", l, b, r, t, aD, disappear, invert, ival, layerId = layer, rectKeys = keys, visible = visible, warning = warning, collapsed = true)
             // The rectangle is revealed over the whole span from appear to disappear.
             st.noises.add(area); st.reveal(appear, disappear.toLong()); return true
         }
