@@ -250,7 +250,7 @@ object AiChart {
             val nb = if (o.has("b")) o.optDouble("b", a.bottom.toDouble()).coerceIn(-2000.0, 2000.0).toFloat() else a.bottom
             val nr = if (o.has("r")) o.optDouble("r", a.right.toDouble()).coerceIn(-2000.0, 2000.0).toFloat() else a.right
             val nt = if (o.has("t")) o.optDouble("t", a.top.toDouble()).coerceIn(-2000.0, 2000.0).toFloat() else a.top
-            val na0 = if (o.has("appear")) toMs(o.optDouble("appear", a.appearMs.toDouble()), durationMs).toDouble() else a.appearMs
+            val na0 = if (o.has("appear")) toMs(o.optDouble("appear", a.appearMs), durationMs).toDouble() else a.appearMs
             // This fallback, capped at the duration, applies only when "disappear" is present but
             // not numeric.
             val nd0 = if (o.has("disappear")) toMs(o.optDouble("disappear", a.disappearMs.coerceAtMost(durationMs.toDouble())), durationMs).toDouble() else a.disappearMs
@@ -370,8 +370,8 @@ object AiChart {
                 val a = noises[ai]
                 sb.append(ai).append(": l=").append(trim(a.left.toDouble())).append(" b=").append(trim(a.bottom.toDouble()))
                     .append(" r=").append(trim(a.right.toDouble())).append(" t=").append(trim(a.top.toDouble()))
-                    .append(" appear=").append(trim(a.appearMs.toDouble()))
-                    .append(" disappear=").append(if (a.disappearMs >= Double.MAX_VALUE / 2) "一直" else trim(a.disappearMs.toDouble()))
+                    .append(" appear=").append(trim(a.appearMs))
+                    .append(" disappear=").append(if (a.disappearMs >= Double.MAX_VALUE / 2) "一直" else trim(a.disappearMs))
                     .append(if (a.invert) " invert" else "").append(if (!a.visible) " 隐藏" else "")
                     .append(if (a.warning) " 警示区" else "")
                 // Printed indices are true list positions, so they can be passed straight back as
