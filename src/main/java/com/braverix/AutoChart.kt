@@ -129,16 +129,16 @@ object AutoChart {
 
         // Each quota subtracts notes already of that type. For example, 30 notes holding 2 of type
         // 4 target round(9.9) = 10, leaving 8 to convert.
-        val targetHolds = (total * 0.33).roundToInt()
-        var remainingHolds = (targetHolds - notes.count { it.type == 4 }).coerceAtLeast(0)
+        val targetDrags = (total * 0.33).roundToInt()
+        var remainingDrags = (targetDrags - notes.count { it.type == 4 }).coerceAtLeast(0)
 
-        val targetDoubles = (total * 0.22).roundToInt()
-        var remainingDoubles = (targetDoubles - notes.count { it.type == 3 }).coerceAtLeast(0)
+        val targetFlicks = (total * 0.22).roundToInt()
+        var remainingFlicks = (targetFlicks - notes.count { it.type == 3 }).coerceAtLeast(0)
 
         // At difficulty 8 or below the type 2 quota is 12% of notes, above it 4%.
-        val minFraction = if (difficulty <= 8.0) 0.12 else 0.04
-        val targetFlicks = (total * minFraction).roundToInt()
-        var remainingFlicks = (targetFlicks - notes.count { it.type == 2 }).coerceAtLeast(0)
+        val holdFraction = if (difficulty <= 8.0) 0.12 else 0.04
+        val targetHolds = (total * holdFraction).roundToInt()
+        var remainingHolds = (targetHolds - notes.count { it.type == 2 }).coerceAtLeast(0)
 
         val out = ArrayList<RecordedNote>(notes.size)
         for ((index, note) in notes.withIndex()) {
@@ -150,16 +150,16 @@ object AutoChart {
                 // Rules are tried in this order on the index within the whole list. Index 7 also
                 // matches the %5 and %3 rules but becomes type 2 while that quota lasts. A type 2
                 // conversion ends 420 ms after its start, capped at durationMs.
-                remainingFlicks > 0 && index % 19 == 7 -> {
-                    remainingFlicks--
+                remainingHolds > 0 && index % 19 == 7 -> {
+                    remainingHolds--
                     out += note.copy(type = 2, endMs = (note.startMs + 420).coerceAtMost(durationMs), pass = 4)
                 }
-                remainingDoubles > 0 && index % 5 == 2 -> {
-                    remainingDoubles--
+                remainingFlicks > 0 && index % 5 == 2 -> {
+                    remainingFlicks--
                     out += note.copy(type = 3, pass = 3)
                 }
-                remainingHolds > 0 && index % 3 == 1 -> {
-                    remainingHolds--
+                remainingDrags > 0 && index % 3 == 1 -> {
+                    remainingDrags--
                     out += note.copy(type = 4, pass = 2)
                 }
                 else -> out += note
