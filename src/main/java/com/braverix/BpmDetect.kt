@@ -303,7 +303,7 @@ object BpmDetect {
             var isFloat = false
             // This is the expected number of windows, not microseconds, capped where decoding
             // stops. For example, a 180 s track gives 12,000, the same as a 120 s one.
-            var usPerWin = if (durUs > 0) (minOf(durUs / 1000, MAX_ANALYZE_MS) / WIN_MS).toInt().coerceAtLeast(1) else 0
+            var expectedWins = if (durUs > 0) (minOf(durUs / 1000, MAX_ANALYZE_MS) / WIN_MS).toInt().coerceAtLeast(1) else 0
             var lastP = 0
 
             while (!outputDone) {
@@ -374,8 +374,8 @@ object BpmDetect {
                     if ((bi.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) outputDone = true
                     // 进度 0–80
                     val done = eAll.size
-                    if (usPerWin > 0) {
-                        val p = (done * 80 / usPerWin).coerceIn(0, 80)
+                    if (expectedWins > 0) {
+                        val p = (done * 80 / expectedWins).coerceIn(0, 80)
                         if (p != lastP) { lastP = p; onProgress(p) }
                     }
                     // The cap ends decoding early, but durMs below still reports the full duration
@@ -424,7 +424,7 @@ object BpmDetect {
         // One 256 KiB reusable buffer. readSampleData fills it from position 0, and the view is
         // then trimmed to the n bytes read.
         val buf = ByteBuffer.allocateDirect(256 * 1024).order(ByteOrder.nativeOrder())
-        var usPerWin = if (durUs > 0) (minOf(durUs / 1000, MAX_ANALYZE_MS) / WIN_MS).toInt().coerceAtLeast(1) else 0
+        var expectedWins = if (durUs > 0) (minOf(durUs / 1000, MAX_ANALYZE_MS) / WIN_MS).toInt().coerceAtLeast(1) else 0
         var lastP = 0
         while (true) {
             if (isCancelled()) return null
@@ -450,7 +450,7 @@ object BpmDetect {
             // This advances to the next sample only after the current buffer is consumed. A
             // negative read above ends the loop.
             ex.advance()
-            if (usPerWin > 0) { val p = (eRms.size * 80 / usPerWin).coerceIn(0, 80); if (p != lastP) { lastP = p; onProgress(p) } }
+            if (expectedWins > 0) { val p = (eRms.size * 80 / expectedWins).coerceIn(0, 80); if (p != lastP) { lastP = p; onProgress(p) } }
             if (eRms.size * WIN_MS > MAX_ANALYZE_MS) break
         }
         flushWin()
