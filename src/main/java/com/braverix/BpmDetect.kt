@@ -9,6 +9,7 @@
 package com.braverix
 
 import android.content.Context
+import android.media.AudioFormat
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
@@ -328,7 +329,7 @@ object BpmDetect {
                     val outFmt = dec.outputFormat
                     if (outFmt.containsKey(MediaFormat.KEY_SAMPLE_RATE)) sampleRate = outFmt.getInteger(MediaFormat.KEY_SAMPLE_RATE)
                     if (outFmt.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) channels = outFmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-                    if (outFmt.containsKey("pcm-encoding")) isFloat = outFmt.getInteger("pcm-encoding") == 4 /*PCM_FLOAT*/
+                    if (outFmt.containsKey(MediaFormat.KEY_PCM_ENCODING)) isFloat = outFmt.getInteger(MediaFormat.KEY_PCM_ENCODING) == AudioFormat.ENCODING_PCM_FLOAT
                     // The window size and the filter are rebuilt from the decoder's real output
                     // format, since the container values read earlier are only defaults.
                     winSamples = (sampleRate * WIN_MS / 1000).coerceAtLeast(1)
@@ -411,7 +412,7 @@ object BpmDetect {
         val sampleRate = if (fmt.containsKey(MediaFormat.KEY_SAMPLE_RATE)) fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE) else 44100
         // Raw tracks default to mono, while decoded tracks default to stereo.
         val channels = if (fmt.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT) else 1
-        val isFloat = fmt.containsKey("pcm-encoding") && fmt.getInteger("pcm-encoding") == 4
+        val isFloat = fmt.containsKey(MediaFormat.KEY_PCM_ENCODING) && fmt.getInteger(MediaFormat.KEY_PCM_ENCODING) == AudioFormat.ENCODING_PCM_FLOAT
 
         val eRms = ArrayList<Double>(8192); val eLow = ArrayList<Double>(8192)
         var winAcc = 0.0; var winLowAcc = 0.0; var winCnt = 0
