@@ -71,8 +71,8 @@ object AudioBeats {
          * state is not reset here.
          */
         fun set(sr: Int, fc: Double) {
-            val norm = 2.0 * PI * fc / sr.toDouble()
-            pole = exp(-norm).toDouble()
+            val norm = 2.0 * PI * fc / sr
+            pole = exp(-norm)
             gain = 1.0 - pole
         }
     }

@@ -232,7 +232,7 @@ object BpmDetect {
          * The prior weight is at most 1, and normalised onsets mostly stay at or below 1, so the
          * score is clamped to 0–1.
          */
-        val conf = (prior[bi] / 1.0).coerceIn(0.0, 1.0)
+        val conf = prior[bi].coerceIn(0.0, 1.0)
         return Estimate(bpmD, conf, ms)
     }
 
