@@ -34,7 +34,6 @@ object NoteAlgos {
         timeOf: (Int) -> Long, isJudged: (Int) -> Boolean
     ): Set<Int> {
         if (count < 2 || sortedIdx.isEmpty()) return emptySet()
-        val win2 = win
         // First index whose start is >= fromMs.
         var lo = 0
         var hi = sortedIdx.size
@@ -62,7 +61,7 @@ object NoteAlgos {
             // The pointer l only moves forward, because any note it skipped past was already
             // flagged together with an earlier i. For example, with times 0, 10 and 25 and win 15,
             // i=0 flags 0 and 10 and stops at 25, and i=1 then flags 10 and 25.
-            while (l < inWin.size && timeOf(inWin[l]) - tiMs <= win2) {
+            while (l < inWin.size && timeOf(inWin[l]) - tiMs <= win) {
                 res.add(inWin[i])
                 res.add(inWin[l])
                 l++
