@@ -31,11 +31,11 @@ internal object ToneSynth {
       val start = posSec
       // This is true for odd note indices; those notes last 0.42 of a beat instead of 0.5 and drop
       // an octave.
-      val beatEven = (noteIdx % 2) == 1  // true=奇拍（弱拍稍短）
-      val dur = beatMs / 1000.0 * (if (beatEven) 0.42 else 0.5)
+      val oddBeat = (noteIdx % 2) == 1  // true=奇拍（弱拍稍短）
+      val dur = beatMs / 1000.0 * (if (oddBeat) 0.42 else 0.5)
       // Each pattern step covers two notes. For example, noteIdx 5 gives step 2, so semitone is 4
       // − 12 = −8, which is about 277 Hz.
-      val semitone = pattern[(noteIdx / 2) % pattern.size] + (if (beatEven) -12 else 0)
+      val semitone = pattern[(noteIdx / 2) % pattern.size] + (if (oddBeat) -12 else 0)
       val freq = 440.0 * 2.0.pow(semitone / 12.0)
       mixNote(mix, start, dur, freq, 0.22)
       // Every fourth note adds a quieter bass tone an octave lower that lasts 0.9 of a beat.
