@@ -168,12 +168,12 @@ object ChartStyle {
         return merged
     }
 
-    /** density<1（全图）：每 keepEvery 个音符删去一个。 */
+    /** density<1（全图）：每 dropEvery 个音符删去一个。 */
     private fun thin(notes: List<RecordedNote>, density: Float): List<RecordedNote> {
-        val keepEvery = Math.round(1f / (1f - density.coerceIn(0.4f, 0.95f))).coerceAtLeast(2)
-        if (notes.size < keepEvery * 2) return notes
+        val dropEvery = Math.round(1f / (1f - density.coerceIn(0.4f, 0.95f))).coerceAtLeast(2)
+        if (notes.size < dropEvery * 2) return notes
         val kept = ArrayList<RecordedNote>(notes.size)
-        notes.forEachIndexed { i, n -> if (i % keepEvery != keepEvery - 1) kept.add(n) }
+        notes.forEachIndexed { i, n -> if (i % dropEvery != dropEvery - 1) kept.add(n) }
         return kept.ifEmpty { notes }
     }
 
