@@ -262,7 +262,7 @@ class CalibrationActivity : Activity() {
 
         // Set one dip offset after the wall-clock start; onTap itself measures against the media
         // position, not against this value.
-        firstDipAt = playStartReal + 1600L
+        firstDipAt = playStartReal + CalibView.DIP_OFFSET_MS
         calibView.firstDipAt = firstDipAt
         calibView.audioLagMs = 0
         calibView.running = true
@@ -282,7 +282,7 @@ class CalibrationActivity : Activity() {
         // Uses the player's own position, so time spent preparing the audio before start does not
         // skew the offsets.
         val now = caliPlayer?.currentPosition?.toLong() ?: 0L
-        val m = CalibMath.mapTap(now, 1600L, 2000L, TAP_EARLY_MS, TAP_LATE_MS)
+        val m = CalibMath.mapTap(now, CalibView.DIP_OFFSET_MS, CalibView.CYCLE_MS, TAP_EARLY_MS, TAP_LATE_MS)
             ?: return
         val dipPos = m.dipPos
         val delta = m.delta
