@@ -300,12 +300,12 @@ class CalibrationActivity : Activity() {
         finished = true
         calibView.running = false
         handler.removeCallbacksAndMessages(null)
-        val avg = suggestedDelay()
+        val delay = suggestedDelay()
         val minV = deltas.min()
         val maxV = deltas.max()
         txtDesc.text = getString(R.string.calib_done)
-        txtResult.text = "建议延迟：$avg ms（10 次中位数，范围 $minV ~ $maxV）"
-        btnApply.text = "应用 $avg ms"
+        txtResult.text = "建议延迟：$delay ms（10 次中位数，范围 $minV ~ $maxV）"
+        btnApply.text = "应用 $delay ms"
         btnApply.visibility = View.VISIBLE
     }
 
