@@ -9,8 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 
-class RecordActivityLayoutListener(private val group: ViewGroup, private val int1: Int, private val activity: RecordActivity, private val float1: Float, private val int2: Int, private val int3: Int, private val float2: Float, private val layout: LinearLayout) : View.OnLayoutChangeListener {
+class RecordActivityLayoutListener(private val group: ViewGroup, private val minDp: Int, private val activity: RecordActivity, private val density: Float, private val maxDp: Int, private val canvasMinDp: Int, private val widthFraction: Float, private val layout: LinearLayout) : View.OnLayoutChangeListener {
     override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int): Unit =
-            RecordActivity.handleLayoutChange(group, int1, activity, float1, int2, int3, float2,
+            RecordActivity.handleLayoutChange(group, minDp, activity, density, maxDp, canvasMinDp, widthFraction,
             layout, v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
 }
