@@ -7,8 +7,8 @@ package com.braverix
 
 import kotlin.jvm.internal.Ref
 
-class RecordActivityNoteFunction(private val float1: Float?, private val long1: Long?, private val flag: Boolean, private val float2: Float?, private val float3: Float?, private val float4: Float?, private val float5: Float?, private val float6: Float?, private val float7: Float?, private val float8: Float?, private val float9: Float?, private val text1: String?, private val activity: RecordActivity, private val text2: String?, private val counter: Ref.IntRef) : Function1<RecordedNote, Any?> {
-    override fun invoke(note: RecordedNote): Any? = RecordActivity.transformRecordedNote(float1, long1, flag, float2, float3, float4,
-            float5, float6, float7, float8, float9, text1, activity, text2,
+class RecordActivityNoteFunction(private val posX: Float?, private val holdMs: Long?, private val flipSide: Boolean, private val speed: Float?, private val yOffset: Float?, private val alpha: Float?, private val size: Float?, private val visibleTime: Float?, private val judgeArea: Float?, private val shiftMs: Float?, private val shiftX: Float?, private val tint: String?, private val activity: RecordActivity, private val hitsound: String?, private val counter: Ref.IntRef) : Function1<RecordedNote, Any?> {
+    override fun invoke(note: RecordedNote): Any? = RecordActivity.transformRecordedNote(posX, holdMs, flipSide, speed, yOffset, alpha,
+            size, visibleTime, judgeArea, shiftMs, shiftX, tint, activity, hitsound,
             counter, note)
 }
