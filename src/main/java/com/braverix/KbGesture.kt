@@ -29,26 +29,26 @@ object KbGesture {
         val t0 = SystemClock.uptimeMillis()
         // For a long press, the gesture's down time is set 600 ms back so the sequence looks like
         // a finger held down that long.
-        val tDown = if (act == 1) t0 - 600 else t0
+        val tDown = if (act == KbAct.LONG) t0 - 600 else t0
         fun fire(action: Int, x: Float, y: Float, t: Long) {
             val e = MotionEvent.obtain(tDown, t, action, x, y, 0)
             v.dispatchTouchEvent(e); try { e.recycle() } catch (e: Exception) {}
         }
         // 押下(長押しは押下から600ms経った扱い)
-        fire(MotionEvent.ACTION_DOWN, cx, cy, if (act == 1) t0 - 1 else t0)
+        fire(MotionEvent.ACTION_DOWN, cx, cy, if (act == KbAct.LONG) t0 - 1 else t0)
         when (act) {
-            1 -> { // 長押し
+            KbAct.LONG -> { // 長押し
                 val fired = v.performLongClick()
                 // If the long click was handled or a click listener exists, the gesture ends with
                 // CANCEL so the release is not also taken as a click; otherwise it ends with UP.
                 if ((fired || v.hasOnClickListeners())) fire(MotionEvent.ACTION_CANCEL, cx, cy, t0)
                 else fire(MotionEvent.ACTION_UP, cx, cy, t0)
             }
-            2, 3, 4, 5 -> { // スワイプ(2,3=左へ/4,5=右へ、3,5は長め)
-                val sign = if (act == 4 || act == 5) 1f else -1f
+            KbAct.SWIPE_LEFT, KbAct.SWIPE_LEFT2, KbAct.SWIPE_RIGHT, KbAct.SWIPE_RIGHT2 -> { // スワイプ(2,3=左へ/4,5=右へ、3,5は長め)
+                val sign = if (act == KbAct.SWIPE_RIGHT || act == KbAct.SWIPE_RIGHT2) 1f else -1f
                 // For example, a 200 px wide view with act 3 ends 190 px left of its centre,
                 // reached through two MOVE steps 16 ms apart before UP.
-                val dist = w * (if (act == 3 || act == 5) 0.95f else 0.8f)
+                val dist = w * (if (act == KbAct.SWIPE_LEFT2 || act == KbAct.SWIPE_RIGHT2) 0.95f else 0.8f)
                 val ex = cx + dist * sign; val ey = cy
                 fire(MotionEvent.ACTION_MOVE, cx + (ex - cx) * 0.5f, ey, t0 + 16)
                 fire(MotionEvent.ACTION_MOVE, ex, ey, t0 + 32)

@@ -91,8 +91,8 @@ object KbNavUtil {
 
     /** キーコード→スワイプ種別(カンマ=2左/ピリオド=4右, 無ければ-1) */
     fun swipeOf(kc: Int): Int = when (kc) {
-        KeyEvent.KEYCODE_COMMA -> 2
-        KeyEvent.KEYCODE_PERIOD -> 4
+        KeyEvent.KEYCODE_COMMA -> KbAct.SWIPE_LEFT
+        KeyEvent.KEYCODE_PERIOD -> KbAct.SWIPE_RIGHT
         else -> -1
     }
 }
