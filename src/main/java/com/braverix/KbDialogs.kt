@@ -29,7 +29,7 @@ object KbDialogs {
         val qo = try {
             // The preference is read on every key rather than once in attach, so a change applies
             // to a dialog that is already open; any exception counts as disabled.
-            d.context.getSharedPreferences("frphi_rec", Context.MODE_PRIVATE).getInt("quickOp", 0)
+            d.context.getSharedPreferences(RecordActivity.PREF, Context.MODE_PRIVATE).getInt(RecordKeyboard.K_QUICK_OP, 0)
         } catch (e: Exception) { 0 }
         if (qo <= 0) return false
         val left = keyCode == KeyEvent.KEYCODE_DPAD_LEFT
