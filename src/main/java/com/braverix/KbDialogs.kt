@@ -26,12 +26,12 @@ object KbDialogs {
     }
 
     private fun handle(d: AlertDialog, keyCode: Int, event: KeyEvent): Boolean {
-        val qo = try {
+        val quickOp = try {
             // The preference is read on every key rather than once in attach, so a change applies
             // to a dialog that is already open; any exception counts as disabled.
             d.context.getSharedPreferences(RecordActivity.PREF, Context.MODE_PRIVATE).getInt(RecordKeyboard.K_QUICK_OP, 0)
         } catch (e: Exception) { 0 }
-        if (qo <= 0) return false
+        if (quickOp <= 0) return false
         val left = keyCode == KeyEvent.KEYCODE_DPAD_LEFT
         val right = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
         val enter = KbNavUtil.isEnter(keyCode)
@@ -39,21 +39,21 @@ object KbDialogs {
         // Key-up and auto-repeat events of these keys are consumed without action, so one press
         // moves or clicks exactly once and the dialog's own handling never sees them.
         if (event.action != KeyEvent.ACTION_DOWN || event.repeatCount > 0) return true
-        val objs = options(d)
-        if (objs.isEmpty()) return true
+        val buttons = options(d)
+        if (buttons.isEmpty()) return true
         // This is -1 when focus is on a view outside the row, which the branches below treat as no
         // current item.
-        val cur = objs.indexOf(d.window?.currentFocus)
+        val cur = buttons.indexOf(d.window?.currentFocus)
         if (enter) {
-            (objs.getOrNull(cur) ?: objs.first()).performClick()   // フォーカス中をクリック
+            (buttons.getOrNull(cur) ?: buttons.first()).performClick()   // フォーカス中をクリック
         } else {
             val target = when {
                 // With no focused item, left jumps to the first item and right to the last.
                 // Otherwise the index is clamped at the ends, so focus stays put there (3 items,
                 // cur 2, right gives index 2).
-                cur < 0 -> if (left) objs.first() else objs.last()
-                left -> objs[(cur - 1).coerceAtLeast(0)]
-                else -> objs[(cur + 1).coerceAtMost(objs.size - 1)]
+                cur < 0 -> if (left) buttons.first() else buttons.last()
+                left -> buttons[(cur - 1).coerceAtLeast(0)]
+                else -> buttons[(cur + 1).coerceAtMost(buttons.size - 1)]
             }
             target.requestFocus()
         }
