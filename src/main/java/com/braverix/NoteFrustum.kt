@@ -67,15 +67,15 @@ object NoteFrustum {
         val hHiTarget = hNow + spanMs
         // Upper target beyond the end of the track: open-ended window.
         if (hHiTarget >= track.heightAt(MAX_TIME_MS)) {
-            return (kotlin.math.floor(track.timeAtHeight(hLoTarget)).toLong() - 900L).coerceAtLeast(0L)..MAX_TIME_MS
+            return (kotlin.math.floor(track.timeAtHeight(hLoTarget)).toLong() - SAFETY_MS.toLong()).coerceAtLeast(0L)..MAX_TIME_MS
         }
         val tLoReal = track.timeAtHeight(hLoTarget)
         val tHiReal = track.timeAtHeight(hHiTarget)
         if (!tLoReal.isFinite() || !tHiReal.isFinite()) return null
         // minOf and maxOf make the result independent of which target maps to the earlier time.
         // Each end is padded by 900 ms and clamped into 0..MAX_TIME_MS.
-        val loMs = (kotlin.math.floor(minOf(tLoReal, tHiReal)).toLong() - 900L).coerceAtLeast(0L)
-        val hiMs = (kotlin.math.ceil(maxOf(tLoReal, tHiReal)).toLong() + 900L).coerceAtMost(MAX_TIME_MS)
+        val loMs = (kotlin.math.floor(minOf(tLoReal, tHiReal)).toLong() - SAFETY_MS.toLong()).coerceAtLeast(0L)
+        val hiMs = (kotlin.math.ceil(maxOf(tLoReal, tHiReal)).toLong() + SAFETY_MS.toLong()).coerceAtMost(MAX_TIME_MS)
         // The clamp on hiMs can leave it below loMs when loMs exceeds MAX_TIME_MS, and the range
         // then collapses to the single value loMs.
         return loMs..(if (hiMs < loMs) loMs else hiMs)
