@@ -44,12 +44,12 @@ object NoteFrustum {
         val floor = if (minNoteSpeed.isFinite() && minNoteSpeed > 1e-4f) minNoteSpeed.toDouble() else 1.0
         // With speed controls, the base rate is multiplied by CTRL_MIN, which makes the reach 20
         // times larger.
-        val ctrlExtra = if (hasCtrl) base * CTRL_MIN else base
+        val slowestPxPerMs = if (hasCtrl) base * CTRL_MIN else base
 
         val needed = (REACH_FACTOR * screenH).toDouble()
         // For example, with screenH 1000, base 0.5 and floor 1, needed is 2250 and reachMs is
-        // 4500. With controls, ctrlExtra becomes 0.025 and reachMs becomes 90000.
-        val reachMs = needed / (ctrlExtra * floor)
+        // 4500. With controls, slowestPxPerMs becomes 0.025 and reachMs becomes 90000.
+        val reachMs = needed / (slowestPxPerMs * floor)
         if (!reachMs.isFinite() || reachMs <= 0.0) return null
         // Extra reach for y-offsets, scaled by screen height.
         val offsetMs = (if (maxAbsYOffset.isFinite() && maxAbsYOffset > 0f) maxAbsYOffset * (screenH / 900.0) else 0.0) / floor
