@@ -33,12 +33,12 @@ class ValueTrack private constructor(
         }
         // A zero-width segment returns the right-hand value, which avoids dividing by zero below.
         if (xs[hi] - xs[lo] <= 1e-6f) return vs[hi]
-        val eo = es[lo]
-        if (eo == HOLD) return vs[lo]
+        val easing = es[lo]
+        if (easing == HOLD) return vs[lo]
         // This is the position within the segment; e.g. x = 15 between 10 and 20 gives 0.5, which
         // Ease.of then reshapes.
-        val ix = ((x - xs[lo]) / (xs[hi] - xs[lo])).toDouble().coerceIn(0.0, 1.0)
-        val k = PezImporter.Ease.of(eo, ix)
+        val frac = ((x - xs[lo]) / (xs[hi] - xs[lo])).toDouble().coerceIn(0.0, 1.0)
+        val k = PezImporter.Ease.of(easing, frac)
         return (vs[lo] + (vs[hi] - vs[lo]) * k).toFloat()
     }
 
