@@ -93,7 +93,7 @@ class RecordView(context: Context, attrs: AttributeSet? = null) : View(context, 
     }
 
     private val pose = FloatArray(3)
-    private val at = FloatArray(3)
+    private val screenPose = FloatArray(3)
     private val scale = FloatArray(2)
     private val fx = FloatArray(1)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -121,13 +121,13 @@ class RecordView(context: Context, attrs: AttributeSet? = null) : View(context, 
         val w = width.toFloat(); val h = height.toFloat()
         for (i in 1 until vLines.coerceAtLeast(1)) canvas.drawLine(w * i / vLines, 0f, w * i / vLines, h, paint)
         val l = lines.getOrNull(activeLine) ?: return
-        linePose(l, nowMs, at)
+        linePose(l, nowMs, screenPose)
         val stepMs = 60000.0 / bpm.coerceAtLeast(1.0) / hLines.coerceAtLeast(1)
         val first = Math.ceil((nowMs - bpmOffsetMs) / stepMs).toLong()
         var k = first
         while (true) {
             val t = (bpmOffsetMs + k * stepMs).toLong()
-            val y = at[1] - ((l.speedTrack().heightAt(t) - l.speedTrack().heightAt(nowMs)) * pxPerMs).toFloat()
+            val y = screenPose[1] - ((l.speedTrack().heightAt(t) - l.speedTrack().heightAt(nowMs)) * pxPerMs).toFloat()
             if (y < 0f || k - first > 400) break
             paint.color = if (k % hLines == 0L) 0x66FFFFFF else 0x22FFFFFF
             canvas.drawLine(0f, y, w, y, paint)
@@ -157,13 +157,13 @@ class RecordView(context: Context, attrs: AttributeSet? = null) : View(context, 
     }
 
     internal fun drawLine(canvas: Canvas, l: Line, active: Boolean, now: Long, hints: Set<Int>) {
-        linePose(l, now, at)
+        linePose(l, now, screenPose)
         l.scaleAt(now, scale)
         val alpha = l.alphaAt(now).coerceIn(0f, 1f)
         val color = l.colorAt(now) ?: if (active) 0xFFFFE082.toInt() else Color.WHITE
         canvas.save()
-        canvas.translate(at[0], at[1])
-        canvas.rotate(at[2])
+        canvas.translate(screenPose[0], screenPose[1])
+        canvas.rotate(screenPose[2])
         val text = l.textAt(now)
         if (l.kind == LineKind.Text && text.isNotEmpty()) {
             val span = l.textEventSpan()
