@@ -4,7 +4,7 @@
  * the stats panel, the title row and two buttons by fractions of that width, adds the overlay to
  * the host, and only then starts the animations. The animations find the grade and best-score
  * labels by their child index in the panel, so the order of panel.addView calls must not change.
- * gradeOf picks the grade, showActionButton builds the buttons, and roundRect builds the shapes
+ * gradeOf picks the grade, actionButton builds the buttons, and roundRect builds the shapes
  * for buttons and the combo bar.
  */
 package com.braverix
@@ -229,12 +229,12 @@ object EndingOverlay {
         })
         // Retry uses the default dismissOnClick, so the overlay removes itself before onRetry
         // runs.
-        root.addView(showActionButton(activity, 0xFFFFFFFF.toInt(), { it.dp() }, host, root, "重来", onClick = onRetry).apply {
+        root.addView(actionButton(activity, 0xFFFFFFFF.toInt(), { it.dp() }, host, root, "重来", onClick = onRetry).apply {
             layoutParams = FrameLayout.LayoutParams(84.dp(), 40.dp()).apply { gravity = Gravity.END or Gravity.TOP; rightMargin = 20.dp(); topMargin = 18.dp() }
         })
         // Proceed passes false, so the overlay stays in the host and onProceed must remove it if
         // it should go.
-        root.addView(showActionButton(activity, 0xFFFFFFFF.toInt(), { it.dp() }, host, root, "继续", false, onProceed).apply {
+        root.addView(actionButton(activity, 0xFFFFFFFF.toInt(), { it.dp() }, host, root, "继续", false, onProceed).apply {
             layoutParams = FrameLayout.LayoutParams(84.dp(), 40.dp()).apply { gravity = Gravity.END or Gravity.BOTTOM; rightMargin = 20.dp(); bottomMargin = 22.dp() }
         })
 
@@ -286,7 +286,7 @@ object EndingOverlay {
     /**
      * The size set here is replaced by the layout params that show() gives each button.
      */
-    private fun showActionButton(
+    private fun actionButton(
         activity: Activity, color: Int, dp: (Int) -> Int,
         host: ViewGroup, root: FrameLayout, text: String,
         dismissOnClick: Boolean = true, onClick: () -> Unit,
