@@ -246,7 +246,7 @@ object EndingOverlay {
         panel.alpha = 0f; panel.translationX = -28.dp().toFloat()
         panel.animate().alpha(1f).translationX(0f).setDuration(340).setInterpolator(DecelerateInterpolator(1.4f)).start()
         // grade pops in with an overshoot
-        (panel.getChildAt(0) as TextView).let { g ->
+        panel.getChildAt(0).let { g ->
             g.scaleX = 0.35f; g.scaleY = 0.35f; g.alpha = 0f
             g.animate().alpha(1f).scaleX(1f).scaleY(1f).setStartDelay(190)
                 .setDuration(520).setInterpolator(OvershootInterpolator(1.6f)).start()
@@ -267,7 +267,7 @@ object EndingOverlay {
             })
         }.start()
         // best / new-best label fades in
-        (panel.getChildAt(2) as TextView).let { it.alpha = 0f; it.animate().alpha(1f).setStartDelay(880).setDuration(300).start() }
+        panel.getChildAt(2).let { it.alpha = 0f; it.animate().alpha(1f).setStartDelay(880).setDuration(300).start() }
         // count rows slide in
         rowViews.forEachIndexed { i, v ->
             v.alpha = 0f; v.translationX = -20.dp().toFloat()
