@@ -25,7 +25,7 @@ object PezEffects {
     /** Map a shader reference to a cleaned entry path: backslashes become
      *  slashes, and empty, "." and ".." segments are dropped. */
     fun safeEntry(shaderPath: String): String {
-        val p = shaderPath.trimStart(*charArrayOf()).replace('\\', '/')
+        val p = shaderPath.replace('\\', '/')
         // Drop empty, "." and ".." segments.
         val segs = p.split('/').filter { it.isNotEmpty() && it != "." && it != ".." }
         return segs.joinToString("/")
@@ -33,5 +33,5 @@ object PezEffects {
 
     /** A flat name for a shader: its safe entry with '/' replaced by '_'. */
     fun assetName(shaderPath: String): String =
-        "" + safeEntry(shaderPath).replace('/', '_')
+        safeEntry(shaderPath).replace('/', '_')
 }
