@@ -86,8 +86,7 @@ class PezEffectRenderer {
         fun float(t: Long, name: String, def: Float): Float = vars[name]?.value(t)?.getOrNull(0) ?: def
         fun color(t: Long, name: String, def: FloatArray): FloatArray {
             // Needs at least four components; shorter vectors silently use the default.
-            val v = vars[name]?.value(t)?.takeIf { it.size >= 4 } ?: return def
-            return v
+            return vars[name]?.value(t)?.takeIf { it.size >= 4 } ?: def
         }
     }
 
