@@ -476,8 +476,8 @@ class PezEffectRenderer {
         val rgb = ((color[0].coerceIn(0f, 1f) * 255).toInt() shl 16) or
                 ((color[1].coerceIn(0f, 1f) * 255).toInt() shl 8) or
                 (color[2].coerceIn(0f, 1f) * 255).toInt()
-        val bgt = (alpha * 255).toInt()
-        val edgeColor = (bgt shl 24) or (rgb and 0xFFFFFF)
+        val alphaByte = (alpha * 255).toInt()
+        val edgeColor = (alphaByte shl 24) or (rgb and 0xFFFFFF)
         if (vigShader == null || vigW != w || vigH != h || vigInner != inner || vigEdge != edgeColor) {
             // The gradient radius is 0.55 of the diagonal, so the outer stop lies slightly past
             // the corners.
