@@ -39,10 +39,10 @@ import kotlin.math.tan
 class PezEffectRenderer {
 
     /**
-     * kind is the vector length. A variable has either a fixed value or keys, and with neither it
+     * length is the vector size. A variable has either a fixed value or keys, and with neither it
      * yields zeros of that length.
      */
-    private class FxVar(val kind: Int, private val fixed: FloatArray?, private val keys: List<FxKey>?) {
+    private class FxVar(val length: Int, private val fixed: FloatArray?, private val keys: List<FxKey>?) {
         /**
          * A time before the first key gives that key's start value. A time inside a key is eased
          * between v0 and v1, and any other time gives the last key's end value. Example: key
@@ -51,8 +51,8 @@ class PezEffectRenderer {
          */
         fun value(t: Long): FloatArray? {
             fixed?.let { return it }
-            val ks = keys ?: return FloatArray(kind)
-            if (ks.isEmpty()) return FloatArray(kind)
+            val ks = keys ?: return FloatArray(length)
+            if (ks.isEmpty()) return FloatArray(length)
             if (t <= ks.first().t0) return ks.first().v0
             for (k in ks) {
                 if (t in k.t0..k.t1) {
@@ -61,8 +61,8 @@ class PezEffectRenderer {
                     val span = max(1L, k.t1 - k.t0)
                     val u = ((t - k.t0).toFloat() / span).coerceIn(0f, 1f)
                     val e = ease(k.easing, u)
-                    val r = FloatArray(kind)
-                    for (i in 0 until kind) r[i] = k.v0[i] + (k.v1[i] - k.v0[i]) * e
+                    val r = FloatArray(length)
+                    for (i in 0 until length) r[i] = k.v0[i] + (k.v1[i] - k.v0[i]) * e
                     return r
                 }
             }
@@ -71,7 +71,7 @@ class PezEffectRenderer {
     }
 
     /**
-     * Times are in ms. buildFxVar has already fitted v0 and v1 to the variable's kind.
+     * Times are in ms. buildFxVar has already fitted v0 and v1 to the variable's length.
      */
     private class FxKey(val t0: Long, val t1: Long, val v0: FloatArray, val v1: FloatArray, val easing: Int)
 
@@ -228,7 +228,7 @@ class PezEffectRenderer {
             return FxVar(vec.size, vec, null)
         }
         val keys = ArrayList<FxKey>()
-        var kind = 0
+        var length = 0
         for (i in 0 until arr.length()) {
             val key = arr.optJSONObject(i) ?: continue
             val s = fixedVectorToFloats(key.opt("start")) ?: continue
@@ -236,18 +236,18 @@ class PezEffectRenderer {
             val e = fixedVectorToFloats(key.opt("end")) ?: s
             // The first accepted key sets the length; later keys are padded with zeros or cut to
             // it by fit.
-            if (kind == 0) kind = s.size
+            if (length == 0) length = s.size
             val st = timeToMs(key.opt("startTime"), segs, starts, fallback)
             // endTime is raised to startTime if earlier, which keeps every key's span
             // non-negative.
             val en = timeToMs(key.opt("endTime"), segs, starts, fallback).let { max(it, st) }
             val easing = key.optInt("easingType", 1)
-            keys.add(FxKey(st, en, fit(s, kind), fit(e, kind), easing))
+            keys.add(FxKey(st, en, fit(s, length), fit(e, length), easing))
         }
         if (keys.isEmpty()) return null
         // Sorted by start because value treats the first key as the earliest.
         keys.sortBy { it.t0 }
-        return FxVar(kind.coerceAtLeast(1), null, keys)
+        return FxVar(length.coerceAtLeast(1), null, keys)
     }
 
     // Four values are taken as a 0..255 color and scaled to 0..1.
@@ -263,10 +263,10 @@ class PezEffectRenderer {
         return FloatArray(arr.length()) { arr.optDouble(it, 0.0).toFloat() }
     }
 
-    private fun fit(v: FloatArray, kind: Int): FloatArray {
+    private fun fit(v: FloatArray, length: Int): FloatArray {
         // Returns the same array when it already fits, so no copy is made then.
-        if (v.size == kind) return v
-        return FloatArray(kind) { if (it < v.size) v[it] else 0f }
+        if (v.size == length) return v
+        return FloatArray(length) { if (it < v.size) v[it] else 0f }
     }
 
     /**
