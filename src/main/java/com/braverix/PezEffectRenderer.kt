@@ -287,7 +287,7 @@ class PezEffectRenderer {
     fun begin(w: Int, h: Int): Canvas {
         // Before any valid size, a throwaway 1x1 canvas is returned; end then returns early
         // because bmpA is still null.
-        ensure(w, h)
+        ensureBuffers(w, h)
         val c = canvasA ?: Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
         // The matrix is reset each frame before scaling, so the caller draws in view coordinates
         // while pixels land at half size. SRC also overwrites alpha.
@@ -334,7 +334,7 @@ class PezEffectRenderer {
      * Rebuilds only on a size change, and release recycles the old buffers first. Example: width
      * 1001 gives 500 pixels.
      */
-    private fun ensure(w: Int, h: Int) {
+    private fun ensureBuffers(w: Int, h: Int) {
         if (w <= 0 || h <= 0) return
         if (bmpA != null && viewW == w && viewH == h) return
         release(); viewW = w; viewH = h
