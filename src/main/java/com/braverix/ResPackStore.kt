@@ -224,7 +224,7 @@ object ResPackStore {
     /** 复制一个资源包（递归拷目录，目录名重复则加 _N），追加到列表末尾；失败回滚返回 null。 */
     fun copyPack(context: Context, filesDir: File, src: ResPack): ResPack? {
         val r = root(filesDir).apply { mkdirs() }
-        val dir = uniqueDir(r, "${src.dir.name}")
+        val dir = uniqueDir(r, src.dir.name)
         // Any failure deletes the partly copied directory, so no half pack remains and the order
         // is unchanged.
         return try {
