@@ -25,7 +25,7 @@ object ResPackStore {
      * Holds only the selected pack's directory name; active() looks it up among all() on every
      * call, so a vanished directory reads as the builtin default.
      */
-    private const val KEY = "dir"    // 当前选用目录名
+    private const val KEY_ACTIVE = "dir"    // 当前选用目录名
     /**
      * Separator for the stored order string: saveOrder joins keys with it and ordered splits on
      * it, dropping empty pieces.
@@ -171,7 +171,7 @@ object ResPackStore {
 
     /** 当前选用包（null=内置默认）。 */
     fun active(context: Context): ResPack? {
-        val dirName = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, null)
+        val dirName = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_ACTIVE, null)
             ?: return null
         val filesDir = context.filesDir
         // 下一层的包按内层目录名存（同 ordered），故在 all() 里按名找，而非直接取 root/<名>
@@ -184,7 +184,7 @@ object ResPackStore {
     /** 设当前选用（null=内置默认）。 */
     fun setActive(context: Context, pack: ResPack?) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-            .putString(KEY, pack?.dir?.name).apply()
+            .putString(KEY_ACTIVE, pack?.dir?.name).apply()
     }
 
     /** 删除一个资源包（删目录 + 从顺序里移除）；正被选用则回落内置。 */
