@@ -249,11 +249,11 @@ object ResPackStore {
             // hit_fx.png：assets 无或拷贝失败则跳过
             try { am.open("notes/hit_fx.png").use { i -> File(target, "hit_fx.png").outputStream().use { i.copyTo(it, 16 * 1024) } } } catch (_: Exception) { }
             // 4 音频：assets sounds/*.ogg 改名落盘（click 一份复用 click/drag，hold←drag）；缺失跳过
-            val bSnd = listOf("sounds/click.ogg" to "click.ogg", "sounds/click.ogg" to "drag.ogg",
+            val builtinSounds = listOf("sounds/click.ogg" to "click.ogg", "sounds/click.ogg" to "drag.ogg",
                 "sounds/flick.ogg" to "flick.ogg", "sounds/drag.ogg" to "hold.ogg")
             // Each sound has its own try, so a missing asset skips only that file; click.ogg is
             // written under two names.
-            bSnd.forEach { (asset, outName) ->
+            builtinSounds.forEach { (asset, outName) ->
                 try { am.open(asset).use { i -> File(target, outName).outputStream().use { o -> i.copyTo(o, 16 * 1024) } } } catch (_: Exception) { }
             }
             // info.yml 骨架
