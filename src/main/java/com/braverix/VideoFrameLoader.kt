@@ -101,9 +101,8 @@ class VideoFrameLoader(private val path: String) {
                 // Example: a 1920x1080 video decodes at 640x360; a video narrower than 640 keeps
                 // its own width.
                 val maxW = 640.coerceAtMost(vw)
-                val outW = maxW
                 val outH = (vh.toLong() * maxW / vw).toInt().coerceAtLeast(2)
-                val f = r.getScaledFrameAtTime(us, MediaMetadataRetriever.OPTION_CLOSEST, outW, outH)
+                val f = r.getScaledFrameAtTime(us, MediaMetadataRetriever.OPTION_CLOSEST, maxW, outH)
                 // A null scaled frame falls through to the full-size path below.
                 if (f != null) return f
             }
