@@ -94,7 +94,7 @@ class VideoFrameLoader(private val path: String) {
     private fun decode(r: MediaMetadataRetriever, atMs: Long): Bitmap? {
         val us = atMs * 1000L
         // API 27+：解码时直接按宽度上限 640 等比缩放；否则取全尺寸帧后再缩放。
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             val vw = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull() ?: 0
             val vh = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull() ?: 0
             if (vw > 0 && vh > 0) {
