@@ -795,7 +795,7 @@ class NoiseArea(
          * Whole-beat count written for never-ending times; tripleBeatsOf reads it back as 1048576
          * beats.
          */
-        private const val INT_MAX_F = 1048576.0
+        private const val NEVER_BEATS = 1048576.0
 
         /**
          * Candidate denominators, tried in ascending order.
@@ -808,7 +808,7 @@ class NoiseArea(
          */
         private fun beatsTriple(ms: Double, beatsOfMs: ((Double) -> Double)? = null): JSONArray {
             // Half of Double.MAX_VALUE and above counts as "never"
-            if (ms >= 8.988465674311579E307) return JSONArray().put(INT_MAX_F.toLong()).put(0).put(1)
+            if (ms >= 8.988465674311579E307) return JSONArray().put(NEVER_BEATS.toLong()).put(0).put(1)
             // Times that are not finite, zero or negative all encode as beat 0.
             if (!ms.isFinite() || ms <= 0.0) return JSONArray().put(0).put(0).put(1)
             val beats = beatsOfMs?.invoke(ms) ?: (ms / 500.0)
