@@ -135,7 +135,7 @@ class PlayTest(private val v: RecordView) {
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
                 val x = ev.getX(i); val y = ev.getY(i)
-                if (finger(id, true, x, y, now)) return true
+                if (updateJam(id, true, x, y, now)) return true
                 fingers[id] = floatArrayOf(x, y)
                 tap(x, y, now)
             }
@@ -143,16 +143,16 @@ class PlayTest(private val v: RecordView) {
                 val pid = ev.getPointerId(k)
                 val f = fingers[pid] ?: continue
                 f[0] = ev.getX(k); f[1] = ev.getY(k)
-                if (finger(pid, true, f[0], f[1], now)) fingers.remove(pid)
+                if (updateJam(pid, true, f[0], f[1], now)) fingers.remove(pid)
             }
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> { finger(id, false, 0f, 0f, now); fingers.remove(id) }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> { updateJam(id, false, 0f, 0f, now); fingers.remove(id) }
             MotionEvent.ACTION_CANCEL -> { v.noiseRuntime.clear(); fingers.clear() }
         }
         return true
     }
 
     /** 手指落在激活的噪点上即被占住（true）。 */
-    private fun finger(id: Int, down: Boolean, x: Float, y: Float, now: Long): Boolean {
+    private fun updateJam(id: Int, down: Boolean, x: Float, y: Float, now: Long): Boolean {
         val s = v.stageScale
         return v.noiseRuntime.updateFinger(id, down, x, y, now.toDouble(), 1350f * s, 900f * s, v.width.toFloat(), v.height.toFloat())
     }
