@@ -53,7 +53,7 @@ object PezImporter {
         val texts = LinkedHashMap<String, ByteArray>()
         val names = ArrayList<String>()
         // Set when a chart file (json / pec) was skipped for being too large.
-        var hasPec = false
+        var chartTooLarge = false
         for (e in entries) {
             val clean = cleanName(e.name)
             if (clean.isEmpty()) continue
@@ -61,11 +61,11 @@ object PezImporter {
             val ext = clean.substringAfterLast('.', "").lowercase()
             if (ext in TEXT_EXTS) {
                 // json and pec files get the 64 MB cap and other text files get 2 MB, so a 3 MB
-                // yml is dropped silently while a 70 MB json sets hasPec.
+                // yml is dropped silently while a 70 MB json sets chartTooLarge.
                 val limit = if (ext == "json" || ext == "pec") MAX_JSON else MAX_TEXT
                 val data = ZipReader.bytes(zipBytes, e)
                 if (data != null && data.size <= limit) texts[clean] = data
-                else if (ext == "json" || ext == "pec") hasPec = true
+                else if (ext == "json" || ext == "pec") chartTooLarge = true
             }
         }
 
@@ -83,7 +83,7 @@ object PezImporter {
             val pecRaw = pecName?.let { texts[it] }
             if (pecRaw != null) return importPec(pecRaw, names, info, warnings, zipBytes, entries, saveAsset)
             throw IllegalArgumentException(
-                if (hasPec) "谱面 JSON 太大（超过 ${MAX_JSON / (1024 * 1024)}MB），暂时读不了"
+                if (chartTooLarge) "谱面 JSON 太大（超过 ${MAX_JSON / (1024 * 1024)}MB），暂时读不了"
                 else "压缩包里没有找到谱面 JSON"
             )
         }
