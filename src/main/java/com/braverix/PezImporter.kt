@@ -276,10 +276,10 @@ object PezImporter {
             if (rawPath.isBlank()) continue
             val key = cleanName(rawPath)
             if (key.isEmpty()) continue
-            val sec = obj.optJSONArray("time")?.let { tripleBeats(it) } ?: 0.0
+            val beats = obj.optJSONArray("time")?.let { tripleBeats(it) } ?: 0.0
             // Seconds are converted to rounded milliseconds and negatives are clamped to 0. For
             // example, 1.2345 s becomes 1235 ms.
-            val startMs = Math.round(bpmMap.seconds(sec) * 1000.0).coerceAtLeast(0L)
+            val startMs = Math.round(bpmMap.seconds(beats) * 1000.0).coerceAtLeast(0L)
             val scale = VideoBg.scaleFromKey(obj.optString("scale", "cropCenter"))
             // Values outside [0,1] are clamped. For example, an alpha of 1.5 becomes 1.
             val alpha = animValue(obj.opt("alpha"), 1f).coerceIn(0f, 1f)
