@@ -436,8 +436,8 @@ object PezImporter {
         // These three lists grow in step, one entry per accepted note, and feed inferHLines and
         // inferVLines at the end.
         val spawnRows = ArrayList<Double>()
-        val spawnRidCol = ArrayList<Int>()
-        val spawnXg = ArrayList<Double>()
+        val spawnDenoms = ArrayList<Int>()
+        val spawnXs = ArrayList<Double>()
         val bpmPerLine = ArrayList<Double>()
         var totalNotes = 0
         var emptyLines = 0
@@ -494,7 +494,7 @@ object PezImporter {
             val rotateSegs = importPgrPlainSegs(lo, f, chartEndSec, "judgeLineRotateEvents")
             val alphaSegs = importPgrPlainSegs(lo, f, chartEndSec, "judgeLineDisappearEvents")
             // 速度事件段
-            val sdcSegs = pgrSpeedSegs(lo, f, chartEndSec)
+            val speedSegs = pgrSpeedSegs(lo, f, chartEndSec)
 
             val moveXPts = segPts(moveXSegs)
             val moveYPts = segPts(moveYSegs)
@@ -503,14 +503,14 @@ object PezImporter {
             val alphaMax = alphaSegs.maxOfOrNull { max(abs(it.v0), abs(it.v1)) } ?: 1.0
             val alphaDiv = if (alphaMax > 1.5) 255.0 else 1.0
             val alphaPts = segPts(alphaSegs).map { (bt, v) -> bt to v / alphaDiv }
-            val sdcPts = stepPts(sdcSegs)  // 速度按阶梯取点
+            val speedPts = stepPts(speedSegs)  // 速度按阶梯取点
 
             // 只带 PGR 轨迹点的 ParsedLine，交给 buildPose 生成姿态与关键帧。
             val pl = ParsedLine("线${li + 1}", "", "", LayerAnim(emptyList()), LayerAnim(emptyList()),
                 LayerAnim(emptyList()), LayerAnim(emptyList()), LayerAnim(emptyList()),
                 emptyList(), -1, false, emptyList(), emptyList(), emptyList(), emptyList(), emptyList(),
                 pgrX = moveXPts, pgrY = moveYPts, pgrRot = rotatePts, pgrAlpha = alphaPts,
-                pgrSpeed = sdcPts, pgrBpm = bpmL)
+                pgrSpeed = speedPts, pgrBpm = bpmL)
             val pr = buildPose(pl, chartOffsetSec, warnings)
             val posPct = pr.pct; val moveX = pr.moveX; val moveY = pr.moveY
             val rotate = pr.rotate; val vSpeed = pr.speed; val alpha = pr.alpha; val baked = pr.keyframes
@@ -558,7 +558,7 @@ object PezImporter {
                         alpha = 1f, visibleTime = 999999f,
                     )
                     if (!sideIsAbove) belowNotes++
-                    spawnRows += beat; spawnRidCol += 32; spawnXg += mvOff.coerceIn(-1.0, 1.0)
+                    spawnRows += beat; spawnDenoms += 32; spawnXs += mvOff.coerceIn(-1.0, 1.0)
                 }
             }
             totalNotes += notes.size
@@ -579,9 +579,9 @@ object PezImporter {
         val uniqueL = bpmPerLine.toSet(); val distinctBL = uniqueL.size
         // Picks the smallest positive line BPM. Example: lines at 150, 120 and 180 give 120,
         // written as a single segment starting at 0.
-        val pickedPez = bpmPerLine.filter { it > 0.0 }.sorted().firstOrNull() ?: 120.0
-        val bpmSegs = ArrayList<BpmSegment>(); bpmSegs += BpmSegment(0L, pickedPez)
-        val bpmLNorm = BpmTimeline.normalize(bpmSegs, pickedPez)
+        val chartBpm = bpmPerLine.filter { it > 0.0 }.sorted().firstOrNull() ?: 120.0
+        val bpmSegs = ArrayList<BpmSegment>(); bpmSegs += BpmSegment(0L, chartBpm)
+        val bpmLNorm = BpmTimeline.normalize(bpmSegs, chartBpm)
         if (distinctBL > 1) warnings.add("官谱每条判定线各有自己的 BPM（共 $distinctBL 种）：音符时间已按各自 BPM 换算成绝对毫秒，导出 RPE 时按首个 BPM 写 BPMList")
 
         // 素材提取：把选中的音频/图片从包里存出来。
@@ -603,7 +603,7 @@ object PezImporter {
         }
 
         // 噪域：blockAreaList → NoiseArea。
-        val noiseList = NoiseArea.parseAllAuto(doc.optJSONArray("blockAreaList"), listOf(0.0 to pickedPez), warnings)
+        val noiseList = NoiseArea.parseAllAuto(doc.optJSONArray("blockAreaList"), listOf(0.0 to chartBpm), warnings)
         if (noiseList.isNotEmpty()) {
             warnings.add("已识别噪域 ${noiseList.size} 块（可在右侧「噪域」页签里编辑）")
         }
@@ -618,14 +618,14 @@ object PezImporter {
         // linePosPct is clamped into 0..100.
         return ImportedChart(
             chartName, composer, charter, difficulty,
-            bpm = pickedPez,
+            bpm = chartBpm,
             bpmChanges = bpmLNorm.size - 1,
             speed = main.speed.toDouble(),
             linePosPct = main.posPct.coerceIn(0, 100),
             lineMoveX = main.moveX, lineMoveY = main.moveY, lineRotate = main.rotate,
             lines = imported,
-            hLines = inferHLines(spawnRows, spawnRidCol, warnings),
-            vLines = inferVLines(spawnXg, warnings),
+            hLines = inferHLines(spawnRows, spawnDenoms, warnings),
+            vLines = inferVLines(spawnXs, warnings),
             musicName = audioName, imageName = imageName,
             warnings = warnings, bpmSegments = bpmLNorm, noiseAreas = noiseList,
         )
