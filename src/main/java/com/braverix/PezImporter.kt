@@ -777,7 +777,7 @@ object PezImporter {
             }
         }
 
-        val textEvents2 = ArrayList<ColorEvent>()
+        val colorEvents = ArrayList<ColorEvent>()
         ext?.optJSONArray("colorEvents")?.let { arr ->
             for (i in 0 until arr.length()) {
                 val ev = arr.optJSONObject(i) ?: continue
@@ -792,7 +792,7 @@ object PezImporter {
                 val t1 = Math.round((bpm.seconds(tripleBeats(st)) + offsetSec) * 1000.0)
                 val t2 = Math.round((bpm.seconds(tripleBeats(et)) + offsetSec) * 1000.0)
                 val easing = ev.optInt("easingType", 1)
-                textEvents2.add(ColorEvent(t1, t2, c0, c1, easing))
+                colorEvents.add(ColorEvent(t1, t2, c0, c1, easing))
             }
         }
 
@@ -861,7 +861,7 @@ object PezImporter {
             scaleXEv = scaleX,
             scaleYEv = scaleY,
             zOrder = line.optInt("zOrder", 0),
-            colorEvents = textEvents2,
+            colorEvents = colorEvents,
             cover = line.optInt("isCover", 1) == 1,
         )
     }
