@@ -1091,7 +1091,7 @@ object PezImporter {
             if (bt > lastKfTime + 1e-9 && bt < t - 1e-9) {
                 val bxf = x(bt); val byf = y(bt); val brotf = rot(bt)
                 val bsp = speed(bt); val bal = alpha(bt); val bsxf = scaleX(bt); val bsyf = scaleY(bt)
-                val aftertaste = kotlin.math.abs(bxf - x(t)) > 1e-5 ||
+                val jumps = kotlin.math.abs(bxf - x(t)) > 1e-5 ||
                                  kotlin.math.abs(byf - y(t)) > 1e-5 ||
                                  kotlin.math.abs(brotf - rot(t)) > 1e-5 ||
                                  kotlin.math.abs(bsp - speed(t)) > 1e-4 ||
@@ -1101,7 +1101,7 @@ object PezImporter {
                 // The pre-frame is written only if some channel differs between bt and t. Smooth
                 // motion therefore gets one frame per time, while a jump keeps the pose from just
                 // before it.
-                if (aftertaste) {
+                if (jumps) {
                     // Example: bt = 1.999 with offsetSec = 0.5 rounds to 2499 ms.
                     kf += LineKeyframe(
                         timeMs = Math.round((bt + offsetSec) * 1000.0),
