@@ -942,12 +942,12 @@ object PezImporter {
  */
     /**
      * 导入结果。
-     * @param pair 成功导入的谱面；`null` 表示失败，看 [error]。
+     * @param chart 成功导入的谱面；`null` 表示失败，看 [error]。
      * @param warnings 非致命警告列表（烘焙裁剪、关键帧精简等）。
-     * @param error 错误描述；`pair != null` 时恒为 null。
+     * @param error 错误描述；`chart != null` 时恒为 null。
      */
     data class Result(
-        val pair: ImportedChart?,
+        val chart: ImportedChart?,
         val warnings: List<String>,
         val error: String?
     )
