@@ -1067,17 +1067,16 @@ object PezImporter {
         if (isStatic) return Pose(y0Ui, x0, y0, r0, sp0, al0, sx0, sy0, emptyList())
 
         // 转折点过多时均匀抽稀；首尾必保
-        val KF_MAX = MAX_KEYFRAMES
         /**
          * Thinning keeps index i*(size-1)/2999, using Long multiplication. For size 6000, i = 0
          * maps to 0 and i = 2999 maps to 5999, so the first and last times survive. distinct()
          * removes repeated indices.
          */
         val tpIdx = when {
-            distinct.size <= KF_MAX -> distinct.indices.toList()
+            distinct.size <= MAX_KEYFRAMES -> distinct.indices.toList()
             else -> {
-                warnings += "判定线关键帧过多（${distinct.size} 个），已均匀抽稀到 $KF_MAX 个（保留首尾，动画形状不变）"
-                (0 until KF_MAX).map { (it * (distinct.size - 1).toLong() / (KF_MAX - 1)).toInt() }.distinct()
+                warnings += "判定线关键帧过多（${distinct.size} 个），已均匀抽稀到 $MAX_KEYFRAMES 个（保留首尾，动画形状不变）"
+                (0 until MAX_KEYFRAMES).map { (it * (distinct.size - 1).toLong() / (MAX_KEYFRAMES - 1)).toInt() }.distinct()
             }
         }
         val kf = mutableListOf<LineKeyframe>()
@@ -1192,12 +1191,11 @@ object PezImporter {
         }
         if (isStatic) return Pose(y0Ui, x0, y0f, r0, sp0, al0, 1f, 1f, emptyList())
 
-        val KF_MAX = 3000
         val tpIdx = when {
-            distinct.size <= KF_MAX -> distinct.indices.toList()
+            distinct.size <= MAX_KEYFRAMES -> distinct.indices.toList()
             else -> {
-                warnings += "判定线关键帧过多（${distinct.size} 个），已均匀抽稀到 $KF_MAX 个（保留首尾，动画形状不变）"
-                (0 until KF_MAX).map { (it.toLong() * (distinct.size - 1) / (KF_MAX - 1)).toInt() }.distinct()
+                warnings += "判定线关键帧过多（${distinct.size} 个），已均匀抽稀到 $MAX_KEYFRAMES 个（保留首尾，动画形状不变）"
+                (0 until MAX_KEYFRAMES).map { (it.toLong() * (distinct.size - 1) / (MAX_KEYFRAMES - 1)).toInt() }.distinct()
             }
         }
         val kf = mutableListOf<LineKeyframe>()
@@ -1591,8 +1589,8 @@ private fun importPec(
         }
         val kfs = ArrayList<LineKeyframe>()
         if (changed) {
-            val step = if (T.size <= 3000) T.indices.toList()
-                       else List(3000) { (it.toLong() * (T.size - 1) / 2999).toInt() }.distinct()
+            val step = if (T.size <= MAX_KEYFRAMES) T.indices.toList()
+                       else List(MAX_KEYFRAMES) { (it.toLong() * (T.size - 1) / (MAX_KEYFRAMES - 1)).toInt() }.distinct()
             for (i in step) {
                 val t = T[i]
                 val ms = Math.round((t + offsetSec) * 1000.0)
