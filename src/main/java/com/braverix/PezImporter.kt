@@ -1151,7 +1151,7 @@ object PezImporter {
         val ey = { t: Double -> eval(pY, t) }
         val er = { t: Double -> eval(pR, t) }
         val ea = { t: Double -> if (pA.isEmpty()) 1.0 else eval(pA, t) }
-        val es = { t: Double -> if (pS.isEmpty()) 4.5 else eval(pS, t) }
+        val es = { t: Double -> if (pS.isEmpty()) PGR_SPEED_SCALE else eval(pS, t) }
 
         val y0 = ey(0.0)
         val xFn = { t: Double -> x(t).coerceIn(-4.0, 4.0).toFloat() }
@@ -1210,7 +1210,7 @@ object PezImporter {
                 val bYRaw = y0 - evalJustBefore(pY, t)
                 val bRRaw = evalJustBefore(pR, t)
                 val bARaw = if (pA.isEmpty()) 1.0 else evalJustBefore(pA, t)
-                val bSRaw = if (pS.isEmpty()) 4.5 else evalJustBefore(pS, t)
+                val bSRaw = if (pS.isEmpty()) PGR_SPEED_SCALE else evalJustBefore(pS, t)
                 val xSame = sameAt(pX, t)
                 val ySame = sameAt(pY, t)
                 val rSame = sameAt(pR, t)
@@ -1814,7 +1814,7 @@ private fun importPec(
             val span = b.t - a.t
             // Keyframes at the same time jump straight to the later value.
             if (span <= 1e-9) return b.v
-            if (a.ease == -1) return a.v
+            if (a.ease == HOLD_EASE) return a.v
             val p = ((t - a.t) / span).coerceIn(0.0, 1.0)
             // E.g. a=(0,10), b=(2,20), t=1 gives p=0.5 and 10 + 10·Ease(0.5).
             return a.v + (b.v - a.v) * Ease.of(a.ease, p)
