@@ -272,14 +272,14 @@ object PezExporter {
         // A Text-kind line with text but no text events still gets text output, as one constant
         // event spanning beats 0 to 100000.
         val legacyEmptyText = ln.lineText.isNotEmpty() && ln.kind == LineKind.Text
-        val hasLegacyText = ln.textEvents.isNotEmpty() || legacyEmptyText
+        val hasText = ln.textEvents.isNotEmpty() || legacyEmptyText
         val hasIncline = ln.inclineEvents.isNotEmpty()
         val hasColor = ln.colorEvents.isNotEmpty()
         // The extended block is written only if at least one of its four sub-lists is present.
-        if (hasIncline || hasLegacyText || hasScale || hasColor) {
+        if (hasIncline || hasText || hasScale || hasColor) {
             sb.append("      \"extended\": {\n")
             val parts = mutableListOf<String>()
-            if (hasLegacyText) {
+            if (hasText) {
                 if (ln.textEvents.isNotEmpty()) {
                     val ext = StringBuilder("        \"textEvents\": [\n")
                     ln.textEvents.forEachIndexed { ei, ev ->
