@@ -664,15 +664,15 @@ object PezExporter {
 
             // 线纹理：文件名与 chart.json 的 "Texture" 同样来自 [textureOf]；默认 line.png 不写入。
             // 同一张自定义贴图被多线引用时只入包一次。
-            val writtenTex = HashSet<String>()
+            val writtenEntries = HashSet<String>()
             // Floors the divisor at 1 for the progress formula below.
             val lnTotal = lines.size.coerceAtLeast(1)
             lines.forEachIndexed { lnIdx, ln ->
                 val tex = textureOf(ln)
-                // writtenTex.add returns false for a texture already added, so a texture shared by
+                // writtenEntries.add returns false for a texture already added, so a texture shared by
                 // several lines is copied once. A texture whose file no longer exists is skipped,
                 // yet its name stays in the set.
-                if (tex != "line.png" && writtenTex.add(tex)) {
+                if (tex != "line.png" && writtenEntries.add(tex)) {
                     val f = File(ln.texturePath)
                     if (f.exists()) {
                         zos.putNextEntry(ZipEntry(tex))
@@ -692,7 +692,7 @@ object PezExporter {
                 zos.write(buildExtraJson(meta.bpm, meta.bpmSegments, exportVideos, extraEffects).toByteArray(Charsets.UTF_8))
                 zos.closeEntry()
                 exportVideos.forEachIndexed { idx, v ->
-                    if (!writtenTex.add(v.fileName)) return@forEachIndexed   // 同名条目去重
+                    if (!writtenEntries.add(v.fileName)) return@forEachIndexed   // 同名条目去重
                     zos.putNextEntry(ZipEntry(v.fileName))
                     File(v.localPath).inputStream().use { it.copyTo(zos, 65536) }
                     zos.closeEntry()
@@ -707,7 +707,7 @@ object PezExporter {
                     val entry = PezEffects.safeEntry(asset)   // 条目名为空或重复则跳过
                     // The zip entry name comes from PezEffects.safeEntry. Empty names and names
                     // already used by any earlier entry are skipped.
-                    if (entry.isEmpty() || !writtenTex.add(entry)) continue
+                    if (entry.isEmpty() || !writtenEntries.add(entry)) continue
                     zos.putNextEntry(ZipEntry(entry))
                     src.inputStream().use { it.copyTo(zos, 65536) }
                     zos.closeEntry()
