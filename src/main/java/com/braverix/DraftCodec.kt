@@ -560,7 +560,7 @@ object DraftCodec {
     }
 
     /** 超出单精度可精确表示的整数范围 (2^24) 时交由通用解析 */
-    private const val POS_MAX = 16_777_216L
+    private const val FLOAT_EXACT_LIMIT = 16_777_216L
 
     /** 快速解析 "-?数字(.数字)?"; 无法处理时返回 null, 由调用方回退到通用解析 */
     private fun numAsFloat(s: String, from: Int, to: Int): Float? {
@@ -582,7 +582,7 @@ object DraftCodec {
             i++
         }
         if (!some) return null
-        if (mant >= POS_MAX) return null
+        if (mant >= FLOAT_EXACT_LIMIT) return null
         // 小数位数超出幂表时交由通用解析
         if (fd >= POW10F.size) return null
         val core = if (fd == 0L) mant.toFloat() else mant / POW10F[fd.toInt()]
