@@ -1611,12 +1611,12 @@ private fun importPec(
 
     // —— 5. 素材（音乐 / 封面）——
     val musicName = info["Song"] ?: info["Music"]
-    val mp = pickEntry(names, musicName, AUDIO_EXTS)
-    val bgp = pickEntry(names, info["Picture"] ?: info["Image"], IMAGE_EXTS)
-    if (mp != null || bgp != null) runCatching {
+    val audioName = pickEntry(names, musicName, AUDIO_EXTS)
+    val imageName = pickEntry(names, info["Picture"] ?: info["Image"], IMAGE_EXTS)
+    if (audioName != null || imageName != null) runCatching {
         for (en in entries) {
             val nm = cleanName(en.name)
-            if (nm == mp || nm == bgp) ZipReader.bytes(zipBytes, en)?.let { saveAsset(nm, it.inputStream()) }
+            if (nm == audioName || nm == imageName) ZipReader.bytes(zipBytes, en)?.let { saveAsset(nm, it.inputStream()) }
         }
     }.onFailure { warnings.add("素材提取失败：${it.message}") }
 
@@ -1636,7 +1636,7 @@ private fun importPec(
         lines = lines,
         8,
         16,
-        musicName = mp, imageName = bgp, warnings = warnings,
+        musicName = audioName, imageName = imageName, warnings = warnings,
         bpmSegments = bpmTimeline,
         emptyList(),
     )
